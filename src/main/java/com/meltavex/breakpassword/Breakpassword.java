@@ -1,0 +1,173 @@
+package com.meltavex.breakpassword;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import cn.domob.android.ads.AdManager;
+import cn.domob.android.ads.InterstitialAd;
+import cn.domob.android.ads.InterstitialAdListener;
+
+import com.quick2dx.sdk.UmengShareSDK;
+import com.meltavex.breakpassowrd.umenganaltytics.utils.AnaltyticsUtils;
+import com.meltavex.rmob.interstitial.RmobScreen;
+import com.meltavex.rmob.interstitial.RmobScreenListener;
+import com.umeng.analytics.MobclickAgent;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+
+public class Breakpassword extends Cocos2dxActivity{
+	UmengShareSDK shareSDK;
+	private final static Boolean TEST_MODE = true;
+	
+	private static RmobScreen mInterstitialAd;
+	private static InterstitialAd mInterstitialAd2;
+	private static Context mContext;
+	
+	static {
+        // Runs when the class loads, so the native library is in place before any activity code
+        // runs.
+        System.loadLibrary("game"); 
+    }
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		//umeng api
+        shareSDK = UmengShareSDK.getInstance();
+        shareSDK.init(this);  
+        
+        initDomobAd();
+        AnaltyticsUtils.init(this);
+        mContext = this;
+	}
+	
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		shareSDK.onActivityResult(requestCode, resultCode, data);
+	}
+	
+	//shows the interstitial ad if it is ready, otherwise loads it again
+		private static Handler mHandler = new Handler(){
+			// The Handler is bound to the looper of the thread that loads this class. showAD posts
+			// here, so ad calls run on that thread whatever thread calls showAD.
+			@Override
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+				
+				if(mInterstitialAd2!=null){
+					if(mInterstitialAd2.isInterstitialAdReady())
+						mInterstitialAd2.showInterstitialAd(mContext);
+					else
+						mInterstitialAd2.loadInterstitialAd();
+				}
+				
+			}
+		};
+		
+	
+	private void initInterstitialAd(Boolean testMode) {
+		//创建
+		mInterstitialAd = new RmobScreen(this, testMode, "RMOB_APP_KEY_PLACEHOLDER", "RMOB_AD_ID_PLACEHOLDER");
+		
+		//设置监听
+		mInterstitialAd.setAdListener(new RmobScreenListener() {
+			
+			@Override
+			public void onReady() {
+				// Shows as soon as loading finishes, so loadAD also displays the ad.
+				mInterstitialAd.show();
+			}
+			
+			@Override
+			public void onFail(String arg0) {
+				
+			}
+			
+			@Override
+			public void onDismiss() {
+				
+			}
+		});
+	}
+	
+	private void initDomobAd() {
+		mInterstitialAd2 = new InterstitialAd(this,"DOMOB_PUBLISHER_ID_PLACEHOLDER","DOMOB_PLACEMENT_ID_PLACEHOLDER");
+		mInterstitialAd2.setInterstitialAdListener(new InterstitialAdListener() {
+			
+			@Override
+			public void onLandingPageOpen() {
+				// Counts landing page opens under the showADCount event.
+				AnaltyticsUtils.countADTime();
+				
+			}
+			
+			@Override
+			public void onLandingPageClose() {
+				
+			}
+			
+			@Override
+			public void onInterstitialAdReady() {
+				
+			}
+			
+			@Override
+			public void onInterstitialAdPresent() {
+				
+			}
+			
+			@Override
+			public void onInterstitialAdLeaveApplication() {
+				
+			}
+			
+			@Override
+			public void onInterstitialAdFailed(AdManager.ErrorCode arg0) {
+				
+			}
+			
+			@Override
+			public void onInterstitialAdDismiss() {
+				// Reloads after each dismissal so the next showAD finds an ad ready.
+				mInterstitialAd2.loadInterstitialAd();
+				
+			}
+			
+			@Override
+			public void onInterstitialAdClicked(InterstitialAd arg0) {
+				AnaltyticsUtils.clickADTime();
+				
+			}
+		});
+		
+		// The first load starts at startup so an ad can be ready by the first showAD.
+		mInterstitialAd2.loadInterstitialAd();
+	}
+	
+	public static void loadAD(){
+		mInterstitialAd.load();
+	}
+	
+	public static void showAD() {
+			// The message content is ignored; any message triggers a show or a reload.
+			mHandler.sendMessage(new Message());
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Umeng session tracking needs onResume and onPause called in pairs.
+		MobclickAgent.onResume(this);
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+		MobclickAgent.onPause(this);
+	}
+}

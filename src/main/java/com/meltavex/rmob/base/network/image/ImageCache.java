@@ -1,0 +1,102 @@
+package com.meltavex.rmob.base.network.image;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.meltavex.rmob.base.network.cache.BaseCacheManager;
+import com.meltavex.rmob.base.network.cache.DiskLruCache;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.ref.SoftReference;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * image cache
+ */
+public class ImageCache extends BaseCacheManager {
+
+    private Map<String, SoftReference<Bitmap>> mImageMemoryCache;
+
+    public ImageCache(Context context, String dir) {
+        super(context, dir);
+        mImageMemoryCache = new HashMap<String, SoftReference<Bitmap>>();
+    }
+
+
+    @Override
+    public synchronized Bitmap store(String key, InputStream inputStream) {
+        OutputStream outputStream = null;
+        Bitmap bitmap = null;
+        key = createCacheKey(key);
+        try {
+            outputStream = mImageDiskCache.edit(key).newOutputStream(0);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (outputStream == null) {
+            return null;
+        }
+        //添加到内存缓存
+        bitmap = BitmapFactory.decodeStream(inputStream);
+        SoftReference<Bitmap> imageCache = new SoftReference<Bitmap>(bitmap);
+        mImageMemoryCache.put(key, imageCache);
+
+        BufferedInputStream in = new BufferedInputStream(inputStream, 8 * 1024);
+        BufferedOutputStream out = new BufferedOutputStream(outputStream, 8 * 1024);
+        int result = 0;
+        try {
+            while ((result = in.read()) != -1) {
+                out.write(result);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return bitmap;
+    }
+
+
+    @Override
+    public synchronized Bitmap read(String key) {
+        Bitmap bitmap = null;
+        key = createCacheKey(key);
+        if (mImageMemoryCache.containsKey(key)) {
+            SoftReference<Bitmap> imageCache = mImageMemoryCache.get(key);
+            bitmap = imageCache.get();
+            return bitmap;
+        }
+        DiskLruCache.Snapshot snapshot;
+        try {
+            snapshot = mImageDiskCache.get(key);
+            if (snapshot != null) {
+                InputStream in = snapshot.getInputStream(0);
+                bitmap = BitmapFactory.decodeStream(in);
+            }
+            if (bitmap == null) {
+                return null;
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        SoftReference<Bitmap> imageCache = new SoftReference<Bitmap>(bitmap);
+        mImageMemoryCache.put(key, imageCache);
+        return bitmap;
+    }
+
+}
