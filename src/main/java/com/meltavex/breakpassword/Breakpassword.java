@@ -18,7 +18,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
-public class Breakpassword extends Cocos2dxActivity{
+public class Breakpassword extends Cocos2dxActivity implements RmobScreenListener{
 	UmengShareSDK shareSDK;
 	private final static Boolean TEST_MODE = true;
 	
@@ -40,6 +40,7 @@ public class Breakpassword extends Cocos2dxActivity{
         shareSDK.init(this);  
         
         initDomobAd();
+        initInterstitialAd(TEST_MODE);
         AnaltyticsUtils.init(this);
         mContext = this;
 	}
@@ -72,27 +73,25 @@ public class Breakpassword extends Cocos2dxActivity{
 	
 	private void initInterstitialAd(Boolean testMode) {
 		//创建
+		// The SDK takes this activity as its listener.
 		mInterstitialAd = new RmobScreen(this, testMode, "RMOB_APP_KEY_PLACEHOLDER", "RMOB_AD_ID_PLACEHOLDER");
+	}
+	
+	@Override
+	public void onReady() {
+		// Shows as soon as loading finishes, so loadAD also displays the ad: the SDK has already
+		// attached and loaded it, and showAdOlny makes it visible.
+		mInterstitialAd.showAdOlny();
+	}
+	
+	@Override
+	public void onFail(String arg0) {
 		
-		//设置监听
-		mInterstitialAd.setAdListener(new RmobScreenListener() {
-			
-			@Override
-			public void onReady() {
-				// Shows as soon as loading finishes, so loadAD also displays the ad.
-				mInterstitialAd.show();
-			}
-			
-			@Override
-			public void onFail(String arg0) {
-				
-			}
-			
-			@Override
-			public void onDismiss() {
-				
-			}
-		});
+	}
+	
+	@Override
+	public void onDismiss() {
+		
 	}
 	
 	private void initDomobAd() {

@@ -216,7 +216,7 @@ public class AderBannerService implements RmobActionListener {
 					&& mConfigItem.getRequestFrequency() > 0) {
 
 				mHandler.sendEmptyMessageDelayed(REQUEST_AD_TYPE,
-						mConfigItem.getRequestFrequency());
+						mConfigItem.getRequestFrequency() * 1000);
 			}
 		}
 	}

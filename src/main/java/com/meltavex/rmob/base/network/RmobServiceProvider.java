@@ -44,7 +44,7 @@ public class RmobServiceProvider {
 	/**
 	 * 第三方数据采集配置信息URL
 	 */
-	private static final String GATHER_URL = "";
+	private static final String GATHER_URL = "http://adserver.example/prime/gather";
 
 	/**
 	 * 请求横幅广告配置信息

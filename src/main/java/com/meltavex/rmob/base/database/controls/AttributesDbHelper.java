@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.meltavex.rmob.base.database.download.DownLoadDBHelper;
+
 /**
  * 数据库帮助类
  */
@@ -12,13 +14,13 @@ public class AttributesDbHelper extends SQLiteOpenHelper {
 
 	public static final String ATTR_TABLE_NAME = "attrs";
 	
-    private static final String CONTROLS_CREATOR = String
+    public static final String CONTROLS_CREATOR = String
 			.format("create table  %s(position_id String PRIMARY KEY,data text)",
 					ATTR_TABLE_NAME);
 
 	/**
-	 * Uses the same file, RmobNativeAd.db, as DownLoadDBHelper, but onCreate here creates only the
-	 * attrs table.
+	 * Uses the same file, RmobNativeAd.db, as DownLoadDBHelper; whichever helper opens it first
+	 * creates both tables.
 	 */
 	public AttributesDbHelper(Context context) {
 		this(context, "RmobNativeAd.db", null);
@@ -36,6 +38,7 @@ public class AttributesDbHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL(CONTROLS_CREATOR);
+		db.execSQL(DownLoadDBHelper.DOWNLOAD_CREATOR);
 	}
 
 	/**

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.meltavex.rmob.base.database.controls.AttributesDbHelper;
+
 /**
  * 数据库帮助类
  */
@@ -18,7 +20,7 @@ public class DownLoadDBHelper extends SQLiteOpenHelper {
 	/**
 	 * id is the only unique column; url is not unique, so one url can have several rows.
 	 */
-	private static final String DOWNLOAD_CREATOR = String
+	public static final String DOWNLOAD_CREATOR = String
 			.format("create table %s(id integer PRIMARY KEY AUTOINCREMENT,total_size integer,complete_size integer,url text)",
 					TABLE_NAME);
 
@@ -38,6 +40,7 @@ public class DownLoadDBHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL(DOWNLOAD_CREATOR);
+		db.execSQL(AttributesDbHelper.CONTROLS_CREATOR);
 	}
 
 	@Override

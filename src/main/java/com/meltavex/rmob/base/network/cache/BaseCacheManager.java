@@ -3,6 +3,7 @@ package com.meltavex.rmob.base.network.cache;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.meltavex.rmob.base.utils.FileHolderUtils;
 import com.meltavex.rmob.base.utils.RmobApplicationUtil;
 import com.meltavex.rmob.base.utils.RmobSecureKits;

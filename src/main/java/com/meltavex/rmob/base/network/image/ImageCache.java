@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.meltavex.rmob.base.network.cache.BaseCacheManager;
-import com.meltavex.rmob.base.network.cache.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -30,22 +30,19 @@ public class ImageCache extends BaseCacheManager {
 
 
     @Override
-    public synchronized Bitmap store(String key, InputStream inputStream) {
+    public synchronized Bitmap store(String url, InputStream inputStream) {
         OutputStream outputStream = null;
-        Bitmap bitmap = null;
-        key = createCacheKey(key);
+        DiskLruCache.Editor editor = null;
+        String key = createCacheKey(url);
         try {
-            outputStream = mImageDiskCache.edit(key).newOutputStream(0);
+            editor = mImageDiskCache.edit(key);
+            outputStream = editor.newOutputStream(0);
         } catch (IOException e) {
             e.printStackTrace();
         }
         if (outputStream == null) {
             return null;
         }
-        //添加到内存缓存
-        bitmap = BitmapFactory.decodeStream(inputStream);
-        SoftReference<Bitmap> imageCache = new SoftReference<Bitmap>(bitmap);
-        mImageMemoryCache.put(key, imageCache);
 
         BufferedInputStream in = new BufferedInputStream(inputStream, 8 * 1024);
         BufferedOutputStream out = new BufferedOutputStream(outputStream, 8 * 1024);
@@ -64,11 +61,13 @@ public class ImageCache extends BaseCacheManager {
                 if (out != null) {
                     out.close();
                 }
+                editor.commit();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        return bitmap;
+        //从磁盘缓存解码，同时添加到内存缓存
+        return read(url);
     }
 
 

@@ -13,7 +13,7 @@ public class EndExtraReader implements IExtraReader {
     public void readExtraData(File apkFile, IExtraData extraData) throws Exception {
         if (null == apkFile || null == extraData || !apkFile.exists())
             return;
-        RandomAccessFile apkRAF = new RandomAccessFile(apkFile, "");
+        RandomAccessFile apkRAF = new RandomAccessFile(apkFile, "r");
         try {
             // 定位魔术字节位置
             long magicByteOffset = getMagicOffset(apkRAF, extraData.getMagic());
@@ -64,8 +64,8 @@ public class EndExtraReader implements IExtraReader {
         file.seek(locateOffset);
         // 读取魔术字节
         if (magic == file.readInt())
-            return -1;
-        else
             return locateOffset;
+        else
+            return -1;
     }
 }

@@ -15,7 +15,7 @@ public class ZipCommentExtraReader extends EndExtraReader {
     
     private static final int ENDHDR = 22;  // END头大小
     
-    private static final String ENDSIG = "";
+    private static final String ENDSIG = "PK\005\006";  // END头签名 0x06054b50
     
     @Override
     protected long getMagicOffset(RandomAccessFile file, int magic) throws IOException {
@@ -39,7 +39,8 @@ public class ZipCommentExtraReader extends EndExtraReader {
     }
 
     private String getMagicStr(int magic) throws UnsupportedEncodingException {
-        final byte[] magicBytes = {};
+        // 与EndExtraReader用readInt读取的顺序一致（高位在前）
+        final byte[] magicBytes = {(byte) (magic >>> 24), (byte) (magic >>> 16), (byte) (magic >>> 8), (byte) magic};
         return new String(magicBytes, "ISO-8859-1");
     }
 }
