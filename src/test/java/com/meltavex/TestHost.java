@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.meltavex.rmob.base.database.controls.AttributesDao;
@@ -67,6 +68,8 @@ public final class TestHost {
 		clear(ServiceManager.class, "mRmobBinder");
 		clear(RmobServiceProvider.class, "mHttpManager");
 		Application app = RuntimeEnvironment.getApplication();
+		// a device has an Android id; Robolectric's has none
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		Intent intent = new Intent(app, RmobAdService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RmobAdService.class),
 				Robolectric.setupService(RmobAdService.class).onBind(intent));
