@@ -77,4 +77,22 @@ public class AppStatusDaoHelper extends SQLiteOpenHelper {
 		
 	}
 
+	/**
+	 * Report tasks on several threads share this database and each closes it when done, so each
+	 * gets a reference of its own: one task's close no longer closes it under another.
+	 */
+	@Override
+	public synchronized SQLiteDatabase getWritableDatabase() {
+		SQLiteDatabase db = super.getWritableDatabase();
+		db.acquireReference();
+		return db;
+	}
+
+	@Override
+	public synchronized SQLiteDatabase getReadableDatabase() {
+		SQLiteDatabase db = super.getReadableDatabase();
+		db.acquireReference();
+		return db;
+	}
+
 }

@@ -1,0 +1,379 @@
+package com.meltavex.rmob.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.meltavex.TestHost;
+import com.meltavex.rmob.base.data.JsonObject;
+import com.meltavex.rmob.base.database.controls.AttributesDao;
+import com.meltavex.rmob.base.database.download.DownloadDao;
+import com.meltavex.rmob.base.manager.AdManager;
+import com.meltavex.rmob.base.monitor.report.AppStatusReport;
+import com.meltavex.rmob.base.network.RmobServiceProvider;
+import com.meltavex.rmob.base.network.download.AppDownloadListener;
+import com.meltavex.rmob.base.network.download.DownloadManager;
+import com.meltavex.rmob.base.network.download.RmobDownloadListener;
+import com.meltavex.rmob.base.network.download.model.AppDownloadInfo;
+import com.meltavex.rmob.base.network.image.ImageLoadListener;
+import com.meltavex.rmob.base.service.ServiceTaskExecutor;
+import com.meltavex.rmob.base.utils.FileHolderUtils;
+import com.meltavex.rmob.base.utils.RmobSecureKits;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import adserver.AdServer;
+
+/**
+ * The SDK's background work as an app uses it: download (J9), reports (J10), AdManager (J11),
+ * image loading (J13) and local stores (J15).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RmobBackgroundTest {
+
+	private static final String FAILED = "{\"result\":1}";
+
+	/** Counts what the downloader tells its listener. */
+	static class CountingListener implements RmobDownloadListener {
+		final AtomicInteger started = new AtomicInteger(), progress = new AtomicInteger(),
+				succeeded = new AtomicInteger(), failed = new AtomicInteger();
+
+		public void onStart(AppDownloadInfo item) {
+			started.incrementAndGet();
+		}
+
+		public void onSuccess(AppDownloadInfo item) {
+			succeeded.incrementAndGet();
+		}
+
+		public void onFailed(AppDownloadInfo item) {
+			failed.incrementAndGet();
+		}
+
+		public void onProgress(AppDownloadInfo item) {
+			progress.incrementAndGet();
+		}
+	}
+
+	private AdServer server;
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestHost.adServer();
+		TestHost.freshSdk();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	// ---- J9 download
+
+	@Test
+	public void downloadSavesTheApkOpensTheInstallerAndReportsIt() throws Exception {
+		startSdk().setAdPositionId("pos1");
+		DownloadManager.getInstance(app).download(apk("ad1", "app1"), new AppDownloadListener(app));
+		final Intent[] install = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				install[0] = shadowOf(app).getNextStartedActivity();
+				return install[0] != null;
+			}
+		});
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		File saved = new File(install[0].getData().getPath());
+		assertEquals(RmobSecureKits.MD5.getMD5("DemoApp") + ".apk", saved.getName());
+		assertEquals(AdServer.APK_BYTES.length, saved.length());
+		waitForActive(1);
+		assertTrue(server.requests("/prime/active").get(0).data.contains("\"repoType\":\"4\""));
+		waitForInt(1001, "select appstatus from RmobAppStatus where app_id=? and packagename=?", "app1", "DemoApp");
+	}
+
+	@Test
+	public void downloadOfTheSameAdIsIgnoredWhileRunningAndACutShortOneFailsThreeTimes() throws Exception {
+		startSdk();
+		final CountingListener listener = new CountingListener();
+		DownloadManager downloads = DownloadManager.getInstance(app);
+		downloads.download(apk("ad1", "app1"), listener);
+		downloads.download(apk("ad1", "app1"), listener);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return listener.succeeded.get() == 1;
+			}
+		});
+		assertEquals(1, listener.started.get());
+		assertTrue(listener.progress.get() > 0);
+
+		final CountingListener cut = new CountingListener();
+		AppDownloadInfo tooShort = apk("ad2", "app2");
+		tooShort.appTotalSize = AdServer.APK_BYTES.length + 100;
+		downloads.download(tooShort, cut);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return cut.failed.get() == 3;
+			}
+		});
+		assertEquals(0, cut.succeeded.get());
+		assertEquals(3, server.requests("/download/demo.apk").size() - 1);
+	}
+
+	// ---- J10 reports
+
+	@Test
+	public void aFailedReportIsKeptResentAtEachStartWithItsCountRaisedAndDroppedAt30() throws Exception {
+		AppStatusReport.getInstance(app).reportClick("pos1", "ad1", "app1");
+		waitForActive(1);
+		assertTrue(server.requests("/prime/active").get(0).data.contains("\"repoType\":\"3\""));
+
+		server.answer("/prime/active", 200, FAILED);
+		AppStatusReport.getInstance(app).reportExpose("pos1", "ad1", "app1");
+		waitForInt(3, "select report_times from ReportList where app_id=? and reporttype=?", "app1", "2");
+
+		restartSdk();
+		waitForInt(6, "select report_times from ReportList where app_id=?", "app1");
+		assertEquals(3, server.requests("/prime/active").size());
+
+		SQLiteDatabase db = reportDb();
+		db.execSQL("update ReportList set report_times=? where app_id=?", new Object[] { 27, "app1" });
+		db.close();
+		restartSdk();
+		waitForInt(30, "select report_times from ReportList where app_id=?", "app1");
+
+		restartSdk();
+		waitForInt(-1, "select report_times from ReportList where app_id=?", "app1");
+		assertEquals(4, server.requests("/prime/active").size());
+	}
+
+	@Test
+	public void installMarksTheAppAndARunningInstalledAppIsActivatedOnce() throws Exception {
+		startSdk();
+		AppStatusReport report = AppStatusReport.getInstance(app);
+		report.reportDownload("pos1", "adA", "appA", "com.demo.a");
+		report.reportDownload("pos1", "adB", "appB", "com.demo.b");
+		waitForInt(1001, "select appstatus from RmobAppStatus where app_id=?", "appB");
+		report.reportInstall("com.demo.a");
+		report.reportInstall("com.demo.b");
+		waitForInt(1002, "select appstatus from RmobAppStatus where app_id=?", "appA");
+		waitForInt(1002, "select appstatus from RmobAppStatus where app_id=?", "appB");
+		waitForActive(4);
+
+		// b runs: the service's minute report activates it
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo("com.demo.b", 7,
+				new String[] { "com.demo.b" });
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(process));
+		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+		waitForInt(-1, "select appstatus from RmobAppStatus where app_id=?", "appB");
+		waitForActive(5);
+
+		// a is on top of a task: reportAcitivity activates it
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName("com.demo.a", "com.demo.a.Main");
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+		report.reportAcitivity();
+		waitForInt(-1, "select appstatus from RmobAppStatus where app_id=?", "appA");
+		waitForActive(6);
+		String[] types = new String[6];
+		for (int i = 0; i < 6; i++) {
+			String data = server.requests("/prime/active").get(i).data;
+			types[i] = data.replaceAll(".*\"repoType\":\"(\\d)\".*", "$1") + data.replaceAll(".*\"adid\":\"(ad\\w)\".*", "$1");
+		}
+		Arrays.sort(types);
+		assertEquals(Arrays.asList("4adA", "4adB", "5adA", "5adB", "6adA", "6adB"), Arrays.asList(types));
+	}
+
+	// ---- J11 AdManager
+
+	@Test
+	public void adManagerReadsItsIdsAndRunsTasksOnTheBoundServiceUntilClosed() throws Exception {
+		Bundle metaData = new Bundle();
+		metaData.putString("rmob_id", "dev7");
+		metaData.putString("rmob_appid", "app7");
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+		AdManager manager = startSdk();
+		manager.init(false);
+		assertEquals("dev7", manager.getAdAppId());
+		manager.init("dev8", "app8", true);
+		assertEquals("dev8", manager.getAdAppId());
+
+		final CountDownLatch ran = new CountDownLatch(1);
+		final Thread[] runner = new Thread[1];
+		manager.submitTask(new ServiceTaskExecutor() {
+			public void execTask() {
+				runner[0] = Thread.currentThread();
+				ran.countDown();
+			}
+		});
+		assertTrue(ran.await(5, TimeUnit.SECONDS));
+		assertNotSame(Looper.getMainLooper().getThread(), runner[0]);
+
+		final CountDownLatch ticks = new CountDownLatch(3);
+		manager.startTimerTask(20, new Runnable() {
+			public void run() {
+				ticks.countDown();
+			}
+		});
+		assertTrue(ticks.await(5, TimeUnit.SECONDS));
+
+		manager.close();
+		final CountDownLatch afterClose = new CountDownLatch(1);
+		manager.submitTask(new ServiceTaskExecutor() {
+			public void execTask() {
+				afterClose.countDown();
+			}
+		});
+		assertFalse(afterClose.await(300, TimeUnit.MILLISECONDS));
+	}
+
+	// ---- J13 image loading
+
+	@Test
+	public void loadImageSetsTheBitmapKeepsItOnDiskAndLoadsTheSameUrlAgain() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+		server.answer("/img/logo.png", 200, png.toByteArray());
+		String url = "http://adserver.example/img/logo.png";
+
+		final ImageView view = new ImageView(app);
+		RmobServiceProvider.loadImage(app, url, view);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return view.getDrawable() != null;
+			}
+		});
+		File cached = new File(FileHolderUtils.getDiskCacheDir(app, "image"), RmobSecureKits.MD5.getMD5(url) + ".0");
+		assertEquals(png.size(), cached.length());
+
+		final Map<String, Object> results = new HashMap<String, Object>();
+		ImageLoadListener listener = new ImageLoadListener() {
+			public void loadSuccess(Bitmap bitmap) {
+				results.put("success", bitmap);
+			}
+
+			public void loadFailed(String errMsg) {
+				results.put("failed", errMsg);
+			}
+		};
+		RmobServiceProvider.loadImage(app, url, listener);
+		RmobServiceProvider.loadImage(app, "http://adserver.example/img/missing.png", listener);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return results.size() == 2;
+			}
+		});
+		assertEquals(2, server.requests("/img/logo.png").size());
+	}
+
+	// ---- J15 local stores
+
+	@Test
+	public void attributesAndDownloadsShareOneDatabase() {
+		Map<String, JsonObject> positions = new HashMap<String, JsonObject>();
+		positions.put("pos1", new JsonObject());
+		positions.put("pos2", new JsonObject());
+		AttributesDao attributes = AttributesDao.getInstance(app);
+		attributes.insert(positions);
+		assertEquals(2, attributes.select().size());
+		assertTrue(attributes.select().contains("pos1"));
+
+		DownloadDao downloads = DownloadDao.getInstance(app);
+		AppDownloadInfo info = apk("ad1", "app1");
+		info.appTotalSize = 100;
+		info.completedSize = 10;
+		downloads.insert(info);
+		assertEquals(10, downloads.query(AdServer.APK_URL).completedSize);
+		info.completedSize = 100;
+		downloads.update(info);
+		assertEquals(100, downloads.query(AdServer.APK_URL).completedSize);
+		downloads.delete(AdServer.APK_URL);
+		assertEquals(0, downloads.query(AdServer.APK_URL).appTotalSize);
+
+		attributes.clear();
+		assertTrue(attributes.select().isEmpty());
+	}
+
+	// ---- helpers
+
+	/** What an ad does first: the SDK starts and RmobAdService gets bound. */
+	private AdManager startSdk() {
+		AdManager manager = AdManager.getInstance(app);
+		ShadowLooper.idleMainLooper();
+		return manager;
+	}
+
+	/** The app starts again: the SDK's objects are made anew on the same files. */
+	private void restartSdk() throws Exception {
+		TestHost.freshSdk();
+		AppStatusReport.getInstance(app);
+	}
+
+	private static AppDownloadInfo apk(String adId, String appId) {
+		AppDownloadInfo info = new AppDownloadInfo();
+		info.downloadUrl = AdServer.APK_URL;
+		info.adId = adId;
+		info.appId = appId;
+		info.appName = "DemoApp";
+		info.appSavedName = RmobSecureKits.MD5.getMD5("DemoApp");
+		return info;
+	}
+
+	private SQLiteDatabase reportDb() {
+		return SQLiteDatabase.openDatabase(app.getDatabasePath("report_info").getPath(), null,
+				SQLiteDatabase.OPEN_READWRITE);
+	}
+
+	/** Waits until the query's first value is the expected number; -1 stands for no row. */
+	private void waitForInt(final int expected, final String sql, final String... args) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				SQLiteDatabase db = reportDb();
+				Cursor cursor = db.rawQuery(sql, args);
+				int value = cursor.moveToFirst() ? cursor.getInt(0) : -1;
+				cursor.close();
+				db.close();
+				return value == expected;
+			}
+		});
+	}
+
+	private void waitForActive(final int count) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.requests("/prime/active").size() >= count;
+			}
+		});
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		TestHost.waitFor(condition);
+	}
+}
