@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,19 +22,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BreakpasswordTest {
 
+	private ActivityController<Breakpassword> launch;
 	private Breakpassword activity;
 
 	@Before
 	public void setUp() throws Exception {
 		TestHost.adServer();
 		TestHost.freshSdk();
-		activity = Robolectric.buildActivity(Breakpassword.class).setup().get();
+		launch = Robolectric.buildActivity(Breakpassword.class).setup();
+		activity = launch.get();
 	}
 
 	@Test
@@ -47,6 +52,10 @@ public class BreakpasswordTest {
 		assertTrue(TestHost.logs("UmengShareSDK").contains("init " + Breakpassword.class.getName()));
 		assertTrue(TestHost.logs("Domob").contains("loadInterstitialAd"));
 		assertTrue(TestHost.logs("MobclickAgent").contains("onResume " + Breakpassword.class.getName()));
+		activity.onActivityResult(7, Activity.RESULT_OK, new Intent());
+		assertTrue(TestHost.logs("UmengShareSDK").contains("onActivityResult 7 " + Activity.RESULT_OK));
+		launch.pause();
+		assertTrue(TestHost.logs("MobclickAgent").contains("onPause " + Breakpassword.class.getName()));
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -118,6 +120,9 @@ public class RmobOnScreenTest {
 		closeButton(overlay).performClick();
 		assertEquals(View.INVISIBLE, overlay.getVisibility());
 		waitForRequests("/prime/close", 1);
+		// the close report goes plain
+		assertEquals("pos1", server.requests("/prime/close").get(0).params.get("adzoneid"));
+		assertFalse(server.requests("/prime/close").get(0).params.containsKey("sid"));
 
 		((ViewGroup) overlay.getParent()).removeView(overlay);
 		assertEquals(1, activity.dismissed);
@@ -156,16 +161,19 @@ public class RmobOnScreenTest {
 	}
 
 	@Test
-	public void interstitialWithoutAppIdOrPermissionsRefuses() throws Exception {
-		RmobScreen screen = new RmobScreen(activity, true, "pos1");
-		screen.load();
-		assertFalse(screen.isReady());
-		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).requestedPermissions =
-				new String[] { "android.permission.INTERNET" };
-		RmobScreen denied = new RmobScreen(activity, true, "app1", "pos1");
-		assertEquals(null, field(denied, "mService"));
+	public void interstitialTakesItsAppIdFromMetaDataAndRefusesWithoutOneOrThePermissions() throws Exception {
+		new RmobScreen(activity, true, "pos1").load();
+		PackageInfo host = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
+		host.applicationInfo.metaData = new Bundle();
+		host.applicationInfo.metaData.putString("rmob_appid", "app1");
+		new RmobScreen(activity, true, "pos1").load();
+		waitForRequests("/prime/conf", 1);
+
+		host.requestedPermissions = new String[] { "android.permission.INTERNET" };
+		new RmobScreen(activity, true, "app1", "pos1").load();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertTrue(server.requests("/prime/conf").isEmpty());
+		Thread.sleep(300);
+		assertEquals(1, server.requests("/prime/conf").size());
 	}
 
 	// ---- J7 banner
