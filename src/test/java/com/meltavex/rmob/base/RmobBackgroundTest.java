@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
@@ -37,8 +38,11 @@ import com.meltavex.rmob.base.utils.RmobSecureKits;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -102,7 +106,7 @@ public class RmobBackgroundTest {
 	@Test
 	public void downloadSavesTheApkOpensTheInstallerAndReportsIt() throws Exception {
 		startSdk().setAdPositionId("pos1");
-		DownloadManager.getInstance(app).download(apk("ad1", "app1"), new AppDownloadListener(app));
+		DownloadManager.getInstance(app).download(apk("adD", "appD"), new AppDownloadListener(app));
 		final Intent[] install = new Intent[1];
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -114,9 +118,9 @@ public class RmobBackgroundTest {
 		File saved = new File(install[0].getData().getPath());
 		assertEquals(RmobSecureKits.MD5.getMD5("DemoApp") + ".apk", saved.getName());
 		assertEquals(AdServer.APK_BYTES.length, saved.length());
-		waitForActive(1);
-		assertTrue(server.requests("/prime/active").get(0).data.contains("\"repoType\":\"4\""));
-		waitForInt(1001, "select appstatus from RmobAppStatus where app_id=? and packagename=?", "app1", "DemoApp");
+		waitForActive("adD", 1);
+		assertTrue(active("adD").get(0).data.contains("\"repoType\":\"4\""));
+		waitForInt(1001, "select appstatus from RmobAppStatus where app_id=? and packagename=?", "appD", "DemoApp");
 	}
 
 	@Test
@@ -124,8 +128,8 @@ public class RmobBackgroundTest {
 		startSdk();
 		final CountingListener listener = new CountingListener();
 		DownloadManager downloads = DownloadManager.getInstance(app);
-		downloads.download(apk("ad1", "app1"), listener);
-		downloads.download(apk("ad1", "app1"), listener);
+		downloads.download(apk("adT", "appT"), listener);
+		downloads.download(apk("adT", "appT"), listener);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return listener.succeeded.get() == 1;
@@ -135,7 +139,7 @@ public class RmobBackgroundTest {
 		assertTrue(listener.progress.get() > 0);
 
 		final CountingListener cut = new CountingListener();
-		AppDownloadInfo tooShort = apk("ad2", "app2");
+		AppDownloadInfo tooShort = apk("adC", "appC");
 		tooShort.appTotalSize = AdServer.APK_BYTES.length + 100;
 		downloads.download(tooShort, cut);
 		waitFor(new Callable<Boolean>() {
@@ -151,27 +155,27 @@ public class RmobBackgroundTest {
 
 	@Test
 	public void aFailedReportIsKeptResentAtEachStartWithItsCountRaisedAndDroppedAt30() throws Exception {
-		AppStatusReport.getInstance(app).reportClick("pos1", "ad1", "app1");
-		waitForActive(1);
-		assertTrue(server.requests("/prime/active").get(0).data.contains("\"repoType\":\"3\""));
+		startReports().reportClick("pos1", "adR", "appR");
+		waitForActive("adR", 1);
+		assertTrue(active("adR").get(0).data.contains("\"repoType\":\"3\""));
 
 		server.answer("/prime/active", 200, FAILED);
-		AppStatusReport.getInstance(app).reportExpose("pos1", "ad1", "app1");
-		waitForInt(3, "select report_times from ReportList where app_id=? and reporttype=?", "app1", "2");
+		AppStatusReport.getInstance(app).reportExpose("pos1", "adR", "appR");
+		waitForInt(3, "select report_times from ReportList where app_id=? and reporttype=?", "appR", "2");
 
 		restartSdk();
-		waitForInt(6, "select report_times from ReportList where app_id=?", "app1");
-		assertEquals(3, server.requests("/prime/active").size());
+		waitForInt(6, "select report_times from ReportList where app_id=?", "appR");
+		assertEquals(3, active("adR").size());
 
 		SQLiteDatabase db = reportDb();
-		db.execSQL("update ReportList set report_times=? where app_id=?", new Object[] { 27, "app1" });
+		db.execSQL("update ReportList set report_times=? where app_id=?", new Object[] { 27, "appR" });
 		db.close();
 		restartSdk();
-		waitForInt(30, "select report_times from ReportList where app_id=?", "app1");
+		waitForInt(30, "select report_times from ReportList where app_id=?", "appR");
 
 		restartSdk();
-		waitForInt(-1, "select report_times from ReportList where app_id=?", "app1");
-		assertEquals(4, server.requests("/prime/active").size());
+		waitForInt(-1, "select report_times from ReportList where app_id=?", "appR");
+		assertEquals(4, active("adR").size());
 	}
 
 	@Test
@@ -185,7 +189,8 @@ public class RmobBackgroundTest {
 		report.reportInstall("com.demo.b");
 		waitForInt(1002, "select appstatus from RmobAppStatus where app_id=?", "appA");
 		waitForInt(1002, "select appstatus from RmobAppStatus where app_id=?", "appB");
-		waitForActive(4);
+		waitForActive("adA", 2);
+		waitForActive("adB", 2);
 
 		// b runs: the service's minute report activates it
 		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo("com.demo.b", 7,
@@ -193,7 +198,7 @@ public class RmobBackgroundTest {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(process));
 		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
 		waitForInt(-1, "select appstatus from RmobAppStatus where app_id=?", "appB");
-		waitForActive(5);
+		waitForActive("adB", 3);
 
 		// a is on top of a task: reportAcitivity activates it
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -201,14 +206,15 @@ public class RmobBackgroundTest {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
 		report.reportAcitivity();
 		waitForInt(-1, "select appstatus from RmobAppStatus where app_id=?", "appA");
-		waitForActive(6);
-		String[] types = new String[6];
-		for (int i = 0; i < 6; i++) {
-			String data = server.requests("/prime/active").get(i).data;
-			types[i] = data.replaceAll(".*\"repoType\":\"(\\d)\".*", "$1") + data.replaceAll(".*\"adid\":\"(ad\\w)\".*", "$1");
+		waitForActive("adA", 3);
+		List<String> reports = new ArrayList<String>();
+		for (String adId : new String[] { "adA", "adB" }) {
+			for (AdServer.Request request : active(adId)) {
+				reports.add(request.data.replaceAll(".*\"repoType\":\"(\\d)\".*", "$1") + adId);
+			}
 		}
-		Arrays.sort(types);
-		assertEquals(Arrays.asList("4adA", "4adB", "5adA", "5adB", "6adA", "6adB"), Arrays.asList(types));
+		Collections.sort(reports);
+		assertEquals(Arrays.asList("4adA", "4adB", "5adA", "5adB", "6adA", "6adB"), reports);
 	}
 
 	// ---- J11 AdManager
@@ -333,7 +339,29 @@ public class RmobBackgroundTest {
 	/** The app starts again: the SDK's objects are made anew on the same files. */
 	private void restartSdk() throws Exception {
 		TestHost.freshSdk();
-		AppStatusReport.getInstance(app);
+		startReports();
+	}
+
+	/** The reports of a start, once their first pass has read the kept ones. */
+	private AppStatusReport startReports() throws Exception {
+		final int passes = passes();
+		AppStatusReport report = AppStatusReport.getInstance(app);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return passes() > passes;
+			}
+		});
+		return report;
+	}
+
+	private static int passes() {
+		int passes = 0;
+		for (String message : TestHost.logs("AppStatusReport")) {
+			if (message.startsWith("REPORT_TABLE all cursor count")) {
+				passes++;
+			}
+		}
+		return passes;
 	}
 
 	private static AppDownloadInfo apk(String adId, String appId) {
@@ -355,20 +383,36 @@ public class RmobBackgroundTest {
 	private void waitForInt(final int expected, final String sql, final String... args) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				SQLiteDatabase db = reportDb();
-				Cursor cursor = db.rawQuery(sql, args);
-				int value = cursor.moveToFirst() ? cursor.getInt(0) : -1;
-				cursor.close();
-				db.close();
-				return value == expected;
+				try {
+					SQLiteDatabase db = reportDb();
+					Cursor cursor = db.rawQuery(sql, args);
+					int value = cursor.moveToFirst() ? cursor.getInt(0) : -1;
+					cursor.close();
+					db.close();
+					return value == expected;
+				} catch (SQLiteException notYet) {
+					// the SDK creates the database on its own threads
+					return false;
+				}
 			}
 		});
 	}
 
-	private void waitForActive(final int count) throws Exception {
+	/** The reports of one ad that reached the server; a test's own ids keep out late ones of others. */
+	private List<AdServer.Request> active(String adId) {
+		List<AdServer.Request> reports = new ArrayList<AdServer.Request>();
+		for (AdServer.Request request : server.requests("/prime/active")) {
+			if (request.data != null && request.data.contains("\"adid\":\"" + adId + "\"")) {
+				reports.add(request);
+			}
+		}
+		return reports;
+	}
+
+	private void waitForActive(final String adId, final int count) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return server.requests("/prime/active").size() >= count;
+				return active(adId).size() >= count;
 			}
 		});
 	}
