@@ -154,6 +154,7 @@ public class RmobOnScreenTest {
 			}
 		});
 		((ViewGroup) overlay().getParent()).removeView(overlay());
+		// a day passes: the SDK reads the wall clock, which Robolectric's clock does not move
 		Object service = field(screen, "mService");
 		field(service, "mStartBannerTime", (Long) field(service, "mStartBannerTime") - TimeUnit.DAYS.toMillis(1));
 		screen.load();
