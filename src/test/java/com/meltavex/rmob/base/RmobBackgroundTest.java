@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -149,6 +150,18 @@ public class RmobBackgroundTest {
 		});
 		assertEquals(0, cut.succeeded.get());
 		assertEquals(3, server.requests("/download/demo.apk").size() - 1);
+
+		final CountingListener missing = new CountingListener();
+		AppDownloadInfo gone = apk("adG", "appG");
+		gone.downloadUrl = "http://adserver.example/download/gone.apk";
+		downloads.download(gone, missing);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return missing.failed.get() == 3;
+			}
+		});
+		assertEquals(0, missing.succeeded.get());
+		assertEquals(3, server.requests("/download/gone.apk").size());
 	}
 
 	// ---- J10 reports
@@ -163,18 +176,24 @@ public class RmobBackgroundTest {
 		AppStatusReport.getInstance(app).reportExpose("pos1", "adR", "appR");
 		waitForInt(3, "select report_times from ReportList where app_id=? and reporttype=?", "appR", "2");
 
+		// the server can't be reached: the report is kept as a refused one is
+		server.answer("/prime/active", 500, "");
+		AppStatusReport.getInstance(app).reportExpose("pos1", "adS", "appS");
+		waitForInt(3, "select report_times from ReportList where app_id=?", "appS");
+
 		restartSdk();
 		waitForInt(6, "select report_times from ReportList where app_id=?", "appR");
-		assertEquals(3, active("adR").size());
+		waitForInt(6, "select report_times from ReportList where app_id=?", "appS");
+		waitForActive("adR", 4);
 
 		SQLiteDatabase db = reportDb();
-		db.execSQL("update ReportList set report_times=? where app_id=?", new Object[] { 27, "appR" });
+		db.execSQL("update ReportList set report_times=? where app_id=?", new Object[] { 30, "appR" });
 		db.close();
+		server.answer("/prime/active", 200, "{\"result\":0}");
 		restartSdk();
-		waitForInt(30, "select report_times from ReportList where app_id=?", "appR");
-
-		restartSdk();
+		waitForInt(-1, "select report_times from ReportList where app_id=?", "appS");
 		waitForInt(-1, "select report_times from ReportList where app_id=?", "appR");
+		assertEquals(5, active("adS").size());
 		assertEquals(4, active("adR").size());
 	}
 
@@ -182,39 +201,48 @@ public class RmobBackgroundTest {
 	public void installMarksTheAppAndARunningInstalledAppIsActivatedOnce() throws Exception {
 		startSdk();
 		AppStatusReport report = AppStatusReport.getInstance(app);
-		report.reportDownload("pos1", "adA", "appA", "com.demo.a");
-		report.reportDownload("pos1", "adB", "appB", "com.demo.b");
-		waitForInt(1001, "select appstatus from RmobAppStatus where app_id=?", "appB");
-		report.reportInstall("com.demo.a");
-		report.reportInstall("com.demo.b");
-		waitForInt(1002, "select appstatus from RmobAppStatus where app_id=?", "appA");
-		waitForInt(1002, "select appstatus from RmobAppStatus where app_id=?", "appB");
-		waitForActive("adA", 2);
-		waitForActive("adB", 2);
+		String[] apps = { "a", "b", "c" };
+		for (String name : apps) {
+			report.reportDownload("pos1", "ad" + name, "app" + name, "com.demo." + name);
+		}
+		waitForInt(1001, "select appstatus from RmobAppStatus where app_id=?", "appc");
+		for (String name : apps) {
+			report.reportInstall("com.demo." + name);
+		}
+		for (String name : apps) {
+			waitForInt(1002, "select appstatus from RmobAppStatus where app_id=?", "app" + name);
+			waitForActive("ad" + name, 2);
+		}
 
-		// b runs: the service's minute report activates it
-		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo("com.demo.b", 7,
-				new String[] { "com.demo.b" });
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(process));
-		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-		waitForInt(-1, "select appstatus from RmobAppStatus where app_id=?", "appB");
-		waitForActive("adB", 3);
+		// a runs: the service's minute report activates it; b runs at the next minute, after a
+		ActivityManager activities = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		for (String name : new String[] { "a", "b" }) {
+			shadowOf(activities).setProcesses(Arrays.asList(new ActivityManager.RunningAppProcessInfo(
+					"com.demo." + name, 7, new String[] { "com.demo." + name })));
+			ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+			waitForInt(-1, "select appstatus from RmobAppStatus where app_id=?", "app" + name);
+			waitForActive("ad" + name, 3);
+		}
 
-		// a is on top of a task: reportAcitivity activates it
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName("com.demo.a", "com.demo.a.Main");
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+		// c is on top of a task below a's: reportAcitivity activates it
+		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
+		for (String name : new String[] { "a", "c" }) {
+			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.topActivity = new ComponentName("com.demo." + name, "com.demo.Main");
+			tasks.add(task);
+		}
+		shadowOf(activities).setTasks(tasks);
 		report.reportAcitivity();
-		waitForInt(-1, "select appstatus from RmobAppStatus where app_id=?", "appA");
-		waitForActive("adA", 3);
+		waitForInt(-1, "select appstatus from RmobAppStatus where app_id=?", "appc");
+		waitForActive("adc", 3);
 		List<String> reports = new ArrayList<String>();
-		for (String adId : new String[] { "adA", "adB" }) {
-			for (AdServer.Request request : active(adId)) {
-				reports.add(request.data.replaceAll(".*\"repoType\":\"(\\d)\".*", "$1") + adId);
+		for (String name : apps) {
+			for (AdServer.Request request : active("ad" + name)) {
+				reports.add(request.data.replaceAll(".*\"repoType\":\"(\\d)\".*", "$1") + name);
 			}
 		}
 		Collections.sort(reports);
-		assertEquals(Arrays.asList("4adA", "4adB", "5adA", "5adB", "6adA", "6adB"), reports);
+		assertEquals(Arrays.asList("4a", "4b", "4c", "5a", "5b", "5c", "6a", "6b", "6c"), reports);
 	}
 
 	// ---- J11 AdManager
@@ -289,6 +317,10 @@ public class RmobBackgroundTest {
 				results.put("failed", errMsg);
 			}
 		};
+		// the image at the url has changed: the new one replaces the first load's bitmap
+		png.reset();
+		ImageIO.write(new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+		server.answer("/img/logo.png", 200, png.toByteArray());
 		RmobServiceProvider.loadImage(app, url, listener);
 		RmobServiceProvider.loadImage(app, "http://adserver.example/img/missing.png", listener);
 		waitFor(new Callable<Boolean>() {
@@ -297,6 +329,8 @@ public class RmobBackgroundTest {
 			}
 		});
 		assertEquals(2, server.requests("/img/logo.png").size());
+		assertNotSame(((BitmapDrawable) view.getDrawable()).getBitmap(), results.get("success"));
+		assertEquals(png.size(), cached.length());
 	}
 
 	// ---- J15 local stores

@@ -147,7 +147,7 @@ public class AppStatusReport {
 							JsonObject reportResult = (JsonObject) result;
 							int intResult = reportResult
 									.getInt("result");
-							if (intResult == 0) {
+							if (intResult == 0 && reportResult.contains("result")) {
 								return;
 							}
 						}
@@ -177,7 +177,7 @@ public class AppStatusReport {
 							JsonObject reportResult = (JsonObject) result;
 							int intResult = reportResult
 									.getInt("result");
-							if (intResult == 0) {
+							if (intResult == 0 && reportResult.contains("result")) {
 								return;
 							}
 						}
@@ -217,7 +217,7 @@ public class AppStatusReport {
 							JsonObject reportResult = (JsonObject) result;
 							int intResult = reportResult
 									.getInt("result");
-							if (intResult == 0) {
+							if (intResult == 0 && reportResult.contains("result")) {
 								return;
 							}
 						} else {
@@ -273,7 +273,7 @@ public class AppStatusReport {
 									JsonObject reportResult = (JsonObject) result;
 									int intResult = reportResult
 											.getInt("result");
-									if (intResult == 0) {
+									if (intResult == 0 && reportResult.contains("result")) {
 										return;
 									}
 								}
@@ -310,11 +310,10 @@ public class AppStatusReport {
 				for (final String packageName : packageNameList) {
 					final Map<String, String> info = getDownloadAppInfo(packageName);
 
-					// A package with no stored row ends the whole pass, so the packages after it
-					// wait for the next call.
+					// A package with no stored row (already activated) is skipped.
 					if (info == null) {
 						Log.d(TAG, "<--- reportAcitivity getDownloadAppInfo(packageName) NULL ---> : ");
-						return;
+						continue;
 					}
 
 					// Status 1003 deletes the app's row, so activation is sent at most once per
@@ -335,7 +334,7 @@ public class AppStatusReport {
 										JsonObject reportResult = (JsonObject) result;
 										int intResult = reportResult
 												.getInt("result");
-										if (intResult == 0) {
+										if (intResult == 0 && reportResult.contains("result")) {
 											return;
 										}
 									}
@@ -379,7 +378,7 @@ public class AppStatusReport {
 					if (info == null) {
 						Log.d(TAG,
 								"<--- reportAcitivity getDownloadAppInfo info NULL ---> : ");
-						return;
+						continue;
 					}
 
 					if (Methods.isApkRunning(mContext, packageName)) {
@@ -401,7 +400,7 @@ public class AppStatusReport {
 											JsonObject reportResult = (JsonObject) result;
 											int intResult = reportResult
 													.getInt("result");
-											if (intResult == 0) {
+											if (intResult == 0 && reportResult.contains("result")) {
 												return;
 											}
 										}
@@ -608,7 +607,7 @@ public class AppStatusReport {
 										JsonObject reportResult = (JsonObject) result;
 										int intResult = reportResult
 												.getInt("result");
-										if (intResult == 0) {
+										if (intResult == 0 && reportResult.contains("result")) {
 											// This delete is keyed on app_id, so it removes every
 											// queued row for that app, whatever its reporttype.
 											deleteReport(appId);

@@ -174,6 +174,8 @@ public class DownloadManager {
         } catch (IOException e) {
             RmobLogUtils.d("------ DownloadProcess() IOException ------ ");
             mListener.onFailed(item);
+            mRequestIdList.remove(item.adId);
+            return success;
         } finally {
             if (mConnection != null) {
                 mConnection.disconnect();

@@ -67,6 +67,7 @@ public class ImageCache extends BaseCacheManager {
             }
         }
         //从磁盘缓存解码，同时添加到内存缓存
+        mImageMemoryCache.remove(key);
         return read(url);
     }
 
