@@ -59,6 +59,8 @@ public class AdServer {
 	private static class Answer {
 		final int status;
 		final byte[] body;
+		/** Sent in chunks, with no length given. */
+		boolean chunked;
 
 		Answer(int status, byte[] body) {
 			this.status = status;
@@ -101,6 +103,12 @@ public class AdServer {
 
 	public void answer(String path, int status, String body) {
 		answer(path, status, body.getBytes());
+	}
+
+	/** From now on, path answers 200 and this body in chunks, with no length given. */
+	public synchronized void answerChunked(String path, byte[] body) {
+		answer(path, 200, body);
+		mAnswers.get(path).chunked = true;
 	}
 
 	/** Back to the default answers, with no request kept. */
@@ -169,7 +177,7 @@ public class AdServer {
 		if (answer == null) {
 			answer = defaultAnswer(method, path);
 		}
-		exchange.sendResponseHeaders(answer.status, answer.body.length == 0 ? -1 : answer.body.length);
+		exchange.sendResponseHeaders(answer.status, answer.chunked ? 0 : answer.body.length == 0 ? -1 : answer.body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(answer.body);
 		out.close();

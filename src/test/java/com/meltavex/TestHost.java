@@ -40,6 +40,9 @@ public final class TestHost {
 
 	private static AdServer sServer;
 
+	/** The RmobAdService that the last freshSdk lets the SDK bind. */
+	public static RmobAdService service;
+
 	/** The ad server stand-in, started once, with its default answers and no request kept. */
 	public static AdServer adServer() throws Exception {
 		if (sServer == null) {
@@ -71,8 +74,9 @@ public final class TestHost {
 		// a device has an Android id; Robolectric's has none
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		Intent intent = new Intent(app, RmobAdService.class);
+		service = Robolectric.setupService(RmobAdService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RmobAdService.class),
-				Robolectric.setupService(RmobAdService.class).onBind(intent));
+				service.onBind(intent));
 	}
 
 	private static void clear(Class<?> owner, String name) throws Exception {

@@ -92,12 +92,16 @@ public final class AppConfig {
 		InputStream inputStream = appContext.getAssets().open(filename);
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(1024);
 		int readlen = 0;
-		while(true){
-			readlen = inputStream.read(buffer);
-			if(readlen<0)
-				break;
-			byteArrayOutputStream.write(buffer,0,readlen);
-		}	
+		try {
+			while(true){
+				readlen = inputStream.read(buffer);
+				if(readlen<0)
+					break;
+				byteArrayOutputStream.write(buffer,0,readlen);
+			}
+		} finally {
+			inputStream.close();
+		}
 		return new String(byteArrayOutputStream.toByteArray(), "UTF-8");
 	}
 }

@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import com.meltavex.TestHost;
 import com.meltavex.rmob.banner.RmobListener;
 import com.meltavex.rmob.banner.RmobSDKView;
+import com.meltavex.rmob.banner.view.RmobView;
 import com.meltavex.rmob.base.manager.AdManager;
 import com.meltavex.rmob.base.utils.RmobSecureKits;
 import com.meltavex.rmob.base.webview.RmobAdAcitivity;
@@ -162,6 +163,52 @@ public class RmobOnScreenTest {
 	}
 
 	@Test
+	public void interstitialStaysOnScreenThroughAFailedRefreshAndShowsOneViewWhenReopened() throws Exception {
+		RmobScreen screen = new RmobScreen(activity, true, "app1", "pos1");
+		screen.load();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.ready == 1;
+			}
+		});
+		screen.showAdOlny();
+		View overlay = overlay();
+		final List<WebView> views = find(overlay, WebView.class);
+		render(views.get(0));
+
+		// the refresh fails once, then its retry brings an ad
+		server.answer("/prime/getFull", 200, NO_AD);
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		for (long end = System.currentTimeMillis() + 10000; server.requests("/prime/getFull").size() < 2; Thread.sleep(20)) {
+			assertTrue(System.currentTimeMillis() < end);
+		}
+		server.reset();
+		waitForPages(overlay, 2);
+		assertEquals(View.VISIBLE, overlay.getVisibility());
+		assertEquals(1, activity.ready);
+		render(views.get(1));
+
+		// closed after the swap and shown again: the next ad comes into the first view, alone
+		closeButton(overlay).performClick();
+		screen.show();
+		screen.showAdOlny();
+		final Object shown = shadowOf(views.get(0)).getLastLoadDataWithBaseURL();
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(views.get(0)).getLastLoadDataWithBaseURL() != shown;
+			}
+		});
+		render(views.get(0));
+		assertEquals(View.VISIBLE, views.get(0).getVisibility());
+		assertTrue(views.get(1).getVisibility() != View.VISIBLE);
+
+		// an https link opens the landing page too
+		assertTrue(shadowOf(views.get(0)).getWebViewClient().shouldOverrideUrlLoading(views.get(0), "https://adserver.example/landing"));
+		assertEquals(RmobAdAcitivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void interstitialTakesItsAppIdFromMetaDataAndRefusesWithoutOneOrThePermissions() throws Exception {
 		new RmobScreen(activity, true, "pos1").load();
 		PackageInfo host = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
@@ -245,6 +292,30 @@ public class RmobOnScreenTest {
 		assertEquals("no ad", activity.failures.get(0));
 		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
 		assertEquals(3, server.requests("/prime/getBanner").size());
+
+		// an error that gives no message fails the same way
+		server.answer("/prime/getBanner", 200, "{\"result\":0}");
+		RmobSDKView another = new RmobSDKView(activity);
+		activity.setContentView(another);
+		another.setListener(activity);
+		another.startService("app1", "pos1", true);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.failures.size() == 2;
+			}
+		});
+		assertEquals("", activity.failures.get(1));
+		assertEquals(6, server.requests("/prime/getBanner").size());
+	}
+
+	@Test
+	public void bannerViewInflatedFromALayoutMeasuresAndLeavesWithoutAService() {
+		RmobView view = new RmobView(activity, Robolectric.buildAttributeSet().build());
+		activity.setContentView(view);
+		view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+		((ViewGroup) view.getParent()).removeView(view);
+		assertEquals(320, view.getMeasuredWidth());
 	}
 
 	// ---- J8 landing page
@@ -256,6 +327,11 @@ public class RmobOnScreenTest {
 		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, AdServer.LANDING_URL));
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(RmobAdAcitivity.class.getName(), opened.getComponent().getClassName());
+		// an https link opens it too, and neither tap keeps the ad's page from counting when it ends
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://adserver.example/landing"));
+		assertEquals("https://adserver.example/landing", shadowOf(activity).getNextStartedActivity().getStringExtra("ad_url"));
+		render(page);
+		assertEquals(1, activity.shown);
 
 		RmobAdAcitivity landing = Robolectric.buildActivity(RmobAdAcitivity.class, opened).setup().get();
 		WebView web = find(landing.getWindow().getDecorView(), WebView.class).get(0);
@@ -271,6 +347,14 @@ public class RmobOnScreenTest {
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
 		bar.getChildAt(3).performClick();
 		assertTrue(landing.isFinishing());
+
+		// opened without a link: the bar's buttons find no page to act on
+		landing = Robolectric.buildActivity(RmobAdAcitivity.class, new Intent(activity, RmobAdAcitivity.class)).setup().get();
+		bar = find(landing.getWindow().getDecorView(), LinearLayout.class).get(0);
+		for (int i = 0; i < 3; i++) {
+			bar.getChildAt(i).performClick();
+		}
+		assertFalse(landing.isFinishing());
 	}
 
 	@Test

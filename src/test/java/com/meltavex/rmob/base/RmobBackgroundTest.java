@@ -32,6 +32,7 @@ import com.meltavex.rmob.base.network.download.DownloadManager;
 import com.meltavex.rmob.base.network.download.RmobDownloadListener;
 import com.meltavex.rmob.base.network.download.model.AppDownloadInfo;
 import com.meltavex.rmob.base.network.image.ImageLoadListener;
+import com.meltavex.rmob.base.service.ServiceManager;
 import com.meltavex.rmob.base.service.ServiceTaskExecutor;
 import com.meltavex.rmob.base.utils.FileHolderUtils;
 import com.meltavex.rmob.base.utils.RmobSecureKits;
@@ -162,6 +163,21 @@ public class RmobBackgroundTest {
 		});
 		assertEquals(0, missing.succeeded.get());
 		assertEquals(3, server.requests("/download/gone.apk").size());
+
+		// two ads at once, one from a server that gives no length: each listener hears of its own
+		server.answerChunked("/download/chunked.apk", AdServer.APK_BYTES);
+		final CountingListener first = new CountingListener(), second = new CountingListener();
+		AppDownloadInfo chunked = apk("adN", "appN");
+		chunked.downloadUrl = "http://adserver.example/download/chunked.apk";
+		chunked.appSavedName = RmobSecureKits.MD5.getMD5("Chunked");
+		downloads.download(apk("adM", "appM"), first);
+		downloads.download(chunked, second);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return first.succeeded.get() == 1 && second.succeeded.get() == 1;
+			}
+		});
+		assertEquals(0, first.failed.get() + second.failed.get());
 	}
 
 	// ---- J10 reports
@@ -270,14 +286,25 @@ public class RmobBackgroundTest {
 		assertTrue(ran.await(5, TimeUnit.SECONDS));
 		assertNotSame(Looper.getMainLooper().getThread(), runner[0]);
 
-		final CountDownLatch ticks = new CountDownLatch(3);
-		manager.startTimerTask(20, new Runnable() {
+		final AtomicInteger ticks = new AtomicInteger();
+		Runnable tick = new Runnable() {
 			public void run() {
-				ticks.countDown();
+				ticks.incrementAndGet();
+			}
+		};
+		manager.startTimerTask(20, tick);
+		manager.startTimerTask(20, tick);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ticks.get() >= 6;
 			}
 		});
-		assertTrue(ticks.await(5, TimeUnit.SECONDS));
 
+		// stopped, the service is destroyed: its timers and its minute report end; the platform
+		// refuses to unbind it again
+		ServiceManager.getInstance(app).stop();
+		TestHost.service.onDestroy();
+		shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
 		manager.close();
 		final CountDownLatch afterClose = new CountDownLatch(1);
 		manager.submitTask(new ServiceTaskExecutor() {
@@ -286,6 +313,11 @@ public class RmobBackgroundTest {
 			}
 		});
 		assertFalse(afterClose.await(300, TimeUnit.MILLISECONDS));
+		int ticked = ticks.get(), reported = minuteReports();
+		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+		Thread.sleep(200);
+		assertEquals(ticked, ticks.get());
+		assertEquals(reported, minuteReports());
 	}
 
 	// ---- J13 image loading
@@ -331,6 +363,25 @@ public class RmobBackgroundTest {
 		assertEquals(2, server.requests("/img/logo.png").size());
 		assertNotSame(((BitmapDrawable) view.getDrawable()).getBitmap(), results.get("success"));
 		assertEquals(png.size(), cached.length());
+	}
+
+	@Test
+	public void anImageLoadsUncachedWhereItsCacheFolderCannotBeOpened() throws Exception {
+		// a file stands where the cache folder should be
+		File folder = FileHolderUtils.getDiskCacheDir(app, "image");
+		folder.getParentFile().mkdirs();
+		assertTrue(folder.createNewFile());
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+		server.answer("/img/logo.png", 200, png.toByteArray());
+
+		final ImageView view = new ImageView(app);
+		RmobServiceProvider.loadImage(app, "http://adserver.example/img/logo.png", view);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return view.getDrawable() != null;
+			}
+		});
 	}
 
 	// ---- J15 local stores
@@ -386,6 +437,17 @@ public class RmobBackgroundTest {
 			}
 		});
 		return report;
+	}
+
+	/** How many times RmobAdService's minute report has run. */
+	private static int minuteReports() {
+		int reports = 0;
+		for (String message : TestHost.logs("AppStatusReport")) {
+			if (message.startsWith("----reportAppActivity2")) {
+				reports++;
+			}
+		}
+		return reports;
 	}
 
 	private static int passes() {

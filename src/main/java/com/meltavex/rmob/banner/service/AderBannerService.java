@@ -99,10 +99,8 @@ public class AderBannerService implements RmobActionListener {
 			model.appId = jsonObject.getString("appId");
 			model.appName = jsonObject.getString("appName");
 		} else {
-			// An error result without error_msg is neither retried nor reported.
-			if (jsonObject.contains("error_msg")) {
-				onReceiveError(jsonObject.getString("error_msg"));
-			}
+			// An error result without error_msg counts as a failure too, with an empty message.
+			onReceiveError(jsonObject.getString("error_msg"));
 			model = null;
 		}
 		return model;

@@ -183,7 +183,10 @@ public class RmobView extends RelativeLayout {
 		// update parentWidth and never resize or rebuild it.
 		if (isFristLoad) {
 			isFristLoad = false;
-			mBannerService.updateAdWidht();
+			// A view inflated from a layout has no banner service.
+			if (mBannerService != null) {
+				mBannerService.updateAdWidht();
+			}
 			initBannerView(parentWidth, mHeight);
 		}
 	}
@@ -194,7 +197,9 @@ public class RmobView extends RelativeLayout {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		mBannerService.onDetachBannerAd();
+		if (mBannerService != null) {
+			mBannerService.onDetachBannerAd();
+		}
 	}
 
 }

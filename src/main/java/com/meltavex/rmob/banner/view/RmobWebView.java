@@ -156,13 +156,17 @@ public class RmobWebView extends RelativeLayout {
 		
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			boolean consumed = handleWebviewAction(url);
 			// A navigation that starts before the previous load finished is treated as a redirect.
-			if(!loadingFinished){
-				redirect = true;
+			// A link opened in RmobAdAcitivity loads nothing here, so it leaves the flags alone.
+			if (!consumed) {
+				if(!loadingFinished){
+					redirect = true;
+				}
+				loadingFinished = false;
 			}
-			loadingFinished = false;
 			RmobLogUtils.d("AdWebView:" + url);
-			return handleWebviewAction(url);
+			return consumed;
 		}
 		
 		@SuppressLint("NewApi")
@@ -231,9 +235,9 @@ public class RmobWebView extends RelativeLayout {
 		Uri actionUri = Uri.parse(wvAction);
 		String scheme = actionUri.getScheme();
 		boolean result = false;
-		// Only the exact scheme "http" is opened in RmobAdAcitivity and consumed. Other schemes
-		// return false, so the WebView loads them itself.
-		if (scheme.equals("http")) {
+		// Only the schemes "http" and "https" are opened in RmobAdAcitivity and consumed. Other
+		// schemes return false, so the WebView loads them itself.
+		if (scheme.equals("http") || scheme.equals("https")) {
 			// Ad is trying to open a landing page. 广告页
 			openWebView(wvAction);
 			result = true;

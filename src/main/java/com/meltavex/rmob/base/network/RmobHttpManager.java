@@ -17,7 +17,7 @@ import com.meltavex.rmob.base.utils.Methods;
  *
  */
 public class RmobHttpManager {
-	private static RmobHttpManager sInstance;
+	private static volatile RmobHttpManager sInstance;
 	public static final int GET = 10;
 	public static final int POST = 11;
 	private RmobConnectionFactory mRmobFactory;

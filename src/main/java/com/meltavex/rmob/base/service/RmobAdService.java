@@ -85,6 +85,8 @@ public class RmobAdService extends Service {
 		if (null != mViewMonitorService && !mViewMonitorService.isShutdown()) {
 			mViewMonitorService.shutdown();
 		}
+		// the minute report ends with the service
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	class RmobBinder extends Binder {
@@ -100,8 +102,10 @@ public class RmobAdService extends Service {
 		}
 
 		public void startTimerTask(int timeInterval,final Runnable task) {
-			// Each call replaces the field with a new pool.
-			mViewMonitorService = Executors.newScheduledThreadPool(MAX_THREAD_COUNT);
+			// The first call makes the pool; later tasks run on it too, and onDestroy stops them all.
+			if (mViewMonitorService == null) {
+				mViewMonitorService = Executors.newScheduledThreadPool(MAX_THREAD_COUNT);
+			}
 			// The first run is immediate. timeInterval is in milliseconds and must be positive, or
 			// scheduleWithFixedDelay throws IllegalArgumentException.
 			mViewMonitorService.scheduleWithFixedDelay(task, 0, timeInterval, TimeUnit.MILLISECONDS);

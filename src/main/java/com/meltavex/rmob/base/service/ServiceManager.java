@@ -82,7 +82,7 @@ public class ServiceManager {
 
     public void start() {
         if (mRmobBinder == null) {
-            mContext.bindService(mServiceIntent, mServiceConnect,
+            isBind = mContext.bindService(mServiceIntent, mServiceConnect,
                     Context.BIND_AUTO_CREATE);
         }
     }
@@ -94,6 +94,7 @@ public class ServiceManager {
         if (mRmobBinder != null) {
             mRmobBinder = null;
             mContext.unbindService(mServiceConnect);
+            isBind = false;
             mContext.stopService(mServiceIntent);
         }
     }

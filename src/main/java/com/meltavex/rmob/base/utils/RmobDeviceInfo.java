@@ -243,21 +243,26 @@ public class RmobDeviceInfo {
         TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
 
-        final String tmDevice, tmSerial, androidId;
-        // Concatenating with "" turns a null value into the text "null" before hashing, so null
-        // inputs never throw here.
-        tmDevice = "" + tm.getDeviceId();
-        tmSerial = "" + tm.getSimSerialNumber();
+        String tmDevice = "", tmSerial = "";
+        final String androidId;
+        // Concatenating with "" turns a null value into the text "null" before hashing. Without
+        // READ_PHONE_STATE both reads throw and both stay empty.
+        try {
+            tmDevice = "" + tm.getDeviceId();
+            tmSerial = "" + tm.getSimSerialNumber();
+        } catch (SecurityException e) {
+            Log.e(RmobApplicationUtil.APP_NAME, "没有android.permission.READ_PHONE_STATE权限");
+        }
         androidId = ""
                 + android.provider.Settings.Secure.getString(
                 context.getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID);
 
         // High 64 bits come from the androidId hash. Low 64 bits come from the device hash shifted
-        // up 32, OR-ed with the serial hash. Hashes 1, 2, 3 give
+        // up 32, OR-ed with the serial hash's 32 bits. Hashes 1, 2, 3 give
         // 00000000-0000-0001-0000-000200000003. The same inputs always give the same id.
         UUID deviceUuid = new UUID(androidId.hashCode(),
-                ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+                ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
         String uniqueId = deviceUuid.toString();
 
         return uniqueId;

@@ -115,7 +115,7 @@ public class RmobAdAcitivity extends Activity {
             bar_back.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mAdDetailWebview.canGoBack()) {
+                    if (mAdDetailWebview != null && mAdDetailWebview.canGoBack()) {
                         mAdDetailWebview.goBack();
                     }
                 }
@@ -133,7 +133,7 @@ public class RmobAdAcitivity extends Activity {
             bar_foward.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mAdDetailWebview.canGoForward()) {
+                    if (mAdDetailWebview != null && mAdDetailWebview.canGoForward()) {
                         mAdDetailWebview.goForward();
                     }
                 }
@@ -151,7 +151,10 @@ public class RmobAdAcitivity extends Activity {
             bar_refresh.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mAdDetailWebview.reload();
+                    // without an ad URL the page is the error view, with no WebView
+                    if (mAdDetailWebview != null) {
+                        mAdDetailWebview.reload();
+                    }
                 }
             });
 
@@ -231,6 +234,7 @@ public class RmobAdAcitivity extends Activity {
         super.onDestroy();
         if (mAdDetailWebview != null) {
             mAdDetailWebview.removeAllViews();
+            mAdDetailWebview.destroy();
         }
     }
 

@@ -113,9 +113,11 @@ public class RmobInterstitialService implements AderInterstitialAdView.AderInter
                                     mInterstitialAdListener.onReady();
                                 }
                             }
-                        } else {
+                        } else if (mTryCount == 0) {
                             // parseAdData returns null on a non-1 result. By then onReceiveError
-                            // has already counted the failure and may have queued a retry.
+                            // has already counted the failure and may have queued a retry: while
+                            // one is queued the state stays (requesting or showing), and only a
+                            // give-up, which clears the count, goes back to AD_INIT.
                             mInterstisialAdStatus = AD_INIT;
                         }
                         break;

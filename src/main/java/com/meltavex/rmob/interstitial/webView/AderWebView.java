@@ -239,9 +239,9 @@ public class AderWebView extends RelativeLayout {
     	Uri uri = Uri.parse(url);
     	String scheme = uri.getScheme();
     	
-    	// Only http links are consumed and opened in RmobAdAcitivity; any other scheme returns
-    	// false and the WebView loads it itself.
-    	if(scheme.equals("http")) {
+    	// Only http and https links are consumed and opened in RmobAdAcitivity; any other scheme
+    	// returns false and the WebView loads it itself.
+    	if(scheme.equals("http") || scheme.equals("https")) {
     		openWebView(url);
     		retValue = true;
     	}
@@ -262,7 +262,10 @@ public class AderWebView extends RelativeLayout {
     }
     
     public void reset() {
-    	// The next loadUrl then goes into mAdWebView and is shown without a slide.
+    	// The next loadUrl then goes into mAdWebView and is shown without a slide, so mAdWebView
+    	// becomes current again and the second view leaves the screen.
     	isFirstLoad = true;
+    	mCurrentWebview = mAdWebView;
+    	mAdWebView2.setVisibility(View.INVISIBLE);
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 
 import com.meltavex.TestHost;
 import com.meltavex.rmob.base.data.JsonObject;
@@ -67,6 +68,14 @@ public class RmobNetworkTest {
 		assertEquals("pos1", sent.getString("adzoneid"));
 		assertEquals(RmobSdkInfo.SDK_VERSION, sent.getString("appVersion"));
 		assertTrue(sent.has("uniqid"));
+	}
+
+	@Test
+	public void aRequestGoesWithoutThePhoneStatePermission() throws Exception {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		RmobServiceProvider.requestBannerConfig(app, "pos1", response);
+		assertEquals(1, ((JsonObject) next()).getInt("result"));
+		assertTrue(new JSONObject(server.requests("/prime/conf").get(0).data).has("uniqid"));
 	}
 
 	@Test

@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class AttributesDao {
 
-	private static AttributesDao sInstance;
+	private static volatile AttributesDao sInstance;
 	private AttributesDbHelper mDbHelper;
 
 	/**
@@ -45,15 +45,18 @@ public class AttributesDao {
 		if (map != null && map.size() > 0) {
 			SQLiteDatabase db = mDbHelper.getWritableDatabase();
 			Iterator iterator = map.entrySet().iterator();
-			while (iterator.hasNext()) {
-				Map.Entry<String, JsonObject> entry = (Map.Entry<String, JsonObject>) iterator
-						.next();
-				String format = String.format(
-						"insert into %s(position_id, data) values(?, ?)",
-						AttributesDbHelper.ATTR_TABLE_NAME);
-				db.execSQL(format, new Object[] { entry.getKey(), entry.getValue() });
+			try {
+				while (iterator.hasNext()) {
+					Map.Entry<String, JsonObject> entry = (Map.Entry<String, JsonObject>) iterator
+							.next();
+					String format = String.format(
+							"insert into %s(position_id, data) values(?, ?)",
+							AttributesDbHelper.ATTR_TABLE_NAME);
+					db.execSQL(format, new Object[] { entry.getKey(), entry.getValue() });
+				}
+			} finally {
+				db.close();
 			}
-			db.close();
 		}
 	}
 
@@ -82,6 +85,7 @@ public class AttributesDao {
 					.getColumnIndex("position_id"));
 			poisitionIdList.add(adPositionId);
 		}
+		cursor.close();
 		db.close();
 		return poisitionIdList;
 	}

@@ -17,10 +17,10 @@ import com.meltavex.rmob.base.utils.RmobDeviceInfo;
 import com.meltavex.rmob.base.utils.RmobLogUtils;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -100,7 +100,8 @@ public class AppStatusReport {
 	private void initNeedActivityAppList() {
 		// The list starts empty and is filled on the pool, so callers right after construction may
 		// still see it empty.
-		needActivityAppList = new ArrayList<String>();
+		// The pool's tasks read it while reportInstall adds to it.
+		needActivityAppList = new CopyOnWriteArrayList<String>();
 
 		Runnable appListRunnable = new Runnable() {
 			@Override
@@ -213,7 +214,7 @@ public class AppStatusReport {
 					@Override
 					public void onReceive(Object result) {
 						RmobLogUtils.d("~~~~~~~~Just Mark reportDownload ~~~~~~~~~");
-						if (result instanceof Object) {
+						if (result instanceof JsonObject) {
 							JsonObject reportResult = (JsonObject) result;
 							int intResult = reportResult
 									.getInt("result");
@@ -223,7 +224,7 @@ public class AppStatusReport {
 						} else {
 							Log.i(TAG,
 									"reportDownload reportResult not obj"
-											+ result.toString());
+											+ result);
 						}
 						// 上报失败了，保存到数据库中
 						storeReport(appId, APP_DOWNLOAD, adId, positionId,

@@ -22,6 +22,9 @@ public abstract class BaseCacheManager {
 	protected static final int CACHE_COUNT_PER_KEY = 1; // 一个key最多对应的文件数
 	protected static final int BUFFER_SIZE = 8 * 1024;
 
+	/**
+	 * Null where the cache folder could not be opened: nothing is cached then.
+	 */
 	protected DiskLruCache mImageDiskCache;
 
 	public BaseCacheManager(Context context,
@@ -43,6 +46,9 @@ public abstract class BaseCacheManager {
 	 */
 	public synchronized void remove(String url) {
 		String key = createCacheKey(url);
+		if (mImageDiskCache == null) {
+			return;
+		}
 		try {
 			mImageDiskCache.remove(key);
 		} catch (IOException e) {
@@ -66,10 +72,13 @@ public abstract class BaseCacheManager {
 	}
 
 	public long getCacheSize() {
-		return mImageDiskCache.size();
+		return mImageDiskCache == null ? 0 : mImageDiskCache.size();
 	}
 
 	public void flush() {
+		if (mImageDiskCache == null) {
+			return;
+		}
 		try {
 			mImageDiskCache.flush();
 		} catch (IOException e) {
@@ -78,7 +87,7 @@ public abstract class BaseCacheManager {
 	}
 
 	public void close() {
-		if (!mImageDiskCache.isClosed()) {
+		if (mImageDiskCache != null && !mImageDiskCache.isClosed()) {
 			try {
 				mImageDiskCache.close();
 			} catch (IOException e) {
@@ -88,7 +97,7 @@ public abstract class BaseCacheManager {
 	}
 
 	public void clear() {
-		if (mImageDiskCache.size() > 0) {
+		if (mImageDiskCache != null && mImageDiskCache.size() > 0) {
 			try {
 				mImageDiskCache.delete();
 			} catch (IOException e) {

@@ -77,8 +77,11 @@ public class ApkFileHolder {
 
             if (fileSize > 0L) {
                 RandomAccessFile accessFile = new RandomAccessFile(file, "rwd");
-                accessFile.setLength(fileSize);
-                accessFile.close();
+                try {
+                    accessFile.setLength(fileSize);
+                } finally {
+                    accessFile.close();
+                }
             }
         } else {
             success = false;

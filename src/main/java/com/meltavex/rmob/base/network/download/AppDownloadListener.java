@@ -76,6 +76,8 @@ public class AppDownloadListener implements RmobDownloadListener {
     @Override
     public void onFailed(AppDownloadInfo item) {
         RmobLogUtils.d("");
+        // a retry counts its progress from the start again
+        mLastPercent = 0;
         mNotification.setLatestEventInfo(mContext, item.appName, "下载失败", mIntent);
         mNotificationManager.notify(mNotificationId, mNotification);
 

@@ -18,6 +18,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class DownloadManager {
 
@@ -32,13 +34,12 @@ public class DownloadManager {
 
     private Context mContext;
     private ApkFileHolder mApkHolder;
-    private RmobDownloadListener mListener;
-    private HttpURLConnection mConnection;
-    private ArrayList<String> mRequestIdList;
+    private List<String> mRequestIdList;
 
     private DownloadManager(Context context) {
         mContext = context;
-        mRequestIdList = new ArrayList<String>();
+        // the pool's downloads remove their ids while callers add theirs
+        mRequestIdList = Collections.synchronizedList(new ArrayList<String>());
         mApkHolder = new ApkFileHolder(context);
     }
 
@@ -64,19 +65,19 @@ public class DownloadManager {
         }
 
         RmobLogUtils.d("mRequestIdList.add(item.adId) " + item.adId);
-        mListener = listener;
 
         mRequestIdList.add(item.adId);
-        startDownload(item);
+        // each download tells its own listener, however many run at once
+        startDownload(item, listener);
     }
 
-    private void startDownload(final AppDownloadInfo item) {
+    private void startDownload(final AppDownloadInfo item, final RmobDownloadListener listener) {
         ServiceTaskExecutor executor = new ServiceTaskExecutor() {
             @Override
             public void execTask() {
-                mListener.onStart(item);
+                listener.onStart(item);
                 for (int i = 0; i < DOWNLOAD_TRY_TIMES; i++) {
-                    if (downloadProcess(item)) {
+                    if (downloadProcess(item, listener)) {
 
                         RmobLogUtils.d("----- download Success ----- ");
                         RmobLogUtils
@@ -121,7 +122,9 @@ public class DownloadManager {
     }
 
 
-    private boolean downloadProcess(AppDownloadInfo item) {
+    private boolean downloadProcess(AppDownloadInfo item, RmobDownloadListener listener) {
+        // each download has its own connection
+        HttpURLConnection connection = null;
         InputStream ins = null;
         BufferedOutputStream bus = null;
         long completeSize = 0;
@@ -129,24 +132,24 @@ public class DownloadManager {
         boolean success = false;
         try {
             URL url = new URL(item.downloadUrl);
-            mConnection = (HttpURLConnection) url.openConnection();
-            mConnection.setConnectTimeout(TIMEOUT);
-            mConnection.setReadTimeout(TIMEOUT);
-            mConnection.setRequestMethod("GET");
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(TIMEOUT);
+            connection.setReadTimeout(TIMEOUT);
+            connection.setRequestMethod("GET");
 
             if (totalSize <= 0) {
-                totalSize = mConnection.getContentLength();
+                totalSize = connection.getContentLength();
                 item.appTotalSize = totalSize;
                 RmobLogUtils.d("AppDownloadInfo.appTotalSize " + item.appTotalSize);
             }
 
         } catch (Exception e) {
             RmobLogUtils.d("DownloadProcess Connection Exception ");
-            if (mConnection != null) {
-                mConnection.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
 
-            mListener.onFailed(item);
+            listener.onFailed(item);
             mRequestIdList.remove(item.adId);
             return success;
         }
@@ -159,7 +162,7 @@ public class DownloadManager {
         }
 
         try {
-            ins = mConnection.getInputStream();
+            ins = connection.getInputStream();
             FileOutputStream fos = new FileOutputStream(tempFile, true);
             bus = new BufferedOutputStream(fos, FILE_SIZE);
 
@@ -169,18 +172,18 @@ public class DownloadManager {
                 fos.write(buff, 0, len);
                 completeSize += len;
                 item.completedSize = completeSize;
-                mListener.onProgress(item);
+                listener.onProgress(item);
             }
         } catch (IOException e) {
             RmobLogUtils.d("------ DownloadProcess() IOException ------ ");
-            mListener.onFailed(item);
+            listener.onFailed(item);
             mRequestIdList.remove(item.adId);
             return success;
         } finally {
-            if (mConnection != null) {
-                mConnection.disconnect();
+            if (connection != null) {
+                connection.disconnect();
 
-                mConnection = null;
+                connection = null;
             }
             if (ins != null) {
                 try {
@@ -198,14 +201,15 @@ public class DownloadManager {
             }
         }
 
-        if (item.appTotalSize == item.completedSize) {
+        // a server that gives no length (-1) sends the whole file before the stream ends
+        if (item.appTotalSize == item.completedSize || item.appTotalSize == -1) {
             item.downloadPath = mApkHolder.getDownloadPath();
-            mListener.onSuccess(item);
+            listener.onSuccess(item);
             success = true;
         } else {
             RmobLogUtils.d("Download Apk Failed --------- item.appTotalSize != item.completedSize");
             mRequestIdList.remove(item.adId);
-            mListener.onFailed(item);
+            listener.onFailed(item);
         }
 
         return success;

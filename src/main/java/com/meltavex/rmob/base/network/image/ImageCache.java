@@ -34,6 +34,10 @@ public class ImageCache extends BaseCacheManager {
         OutputStream outputStream = null;
         DiskLruCache.Editor editor = null;
         String key = createCacheKey(url);
+        if (mImageDiskCache == null) {
+            // nothing is cached: the image is decoded from the stream alone
+            return BitmapFactory.decodeStream(inputStream);
+        }
         try {
             editor = mImageDiskCache.edit(key);
             outputStream = editor.newOutputStream(0);
@@ -79,7 +83,13 @@ public class ImageCache extends BaseCacheManager {
         if (mImageMemoryCache.containsKey(key)) {
             SoftReference<Bitmap> imageCache = mImageMemoryCache.get(key);
             bitmap = imageCache.get();
-            return bitmap;
+            // a bitmap the collector took is decoded from disk again
+            if (bitmap != null) {
+                return bitmap;
+            }
+        }
+        if (mImageDiskCache == null) {
+            return null;
         }
         DiskLruCache.Snapshot snapshot;
         try {
@@ -87,6 +97,7 @@ public class ImageCache extends BaseCacheManager {
             if (snapshot != null) {
                 InputStream in = snapshot.getInputStream(0);
                 bitmap = BitmapFactory.decodeStream(in);
+                snapshot.close();
             }
             if (bitmap == null) {
                 return null;

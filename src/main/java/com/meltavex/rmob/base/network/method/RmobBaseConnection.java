@@ -56,7 +56,9 @@ public abstract class RmobBaseConnection {
         Future<?> future = mService.submit(urlRequest);
         if (future != null) {
 	        WeakReference<Future<?>> reference	= new WeakReference<Future<?>>(future);
-	        REQUEST_THREAD_LIST.add(reference);
+	        synchronized (REQUEST_THREAD_LIST) {
+	        	REQUEST_THREAD_LIST.add(reference);
+	        }
         }
     }
     
@@ -146,6 +148,7 @@ public abstract class RmobBaseConnection {
 				while ((json = reader.readLine()) != null) {
 					jsonString.append(json);
 				}
+				reader.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -16,8 +16,10 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
 
 /**
@@ -30,6 +32,10 @@ public class RmobHttpClient extends RmobBaseConnection {
     public RmobHttpClient(Context context) {
         super(context);
         mHttpClient = new DefaultHttpClient();
+        // the pool's threads share this client, so its connections come from a thread-safe manager
+        HttpParams params = mHttpClient.getParams();
+        mHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params,
+                mHttpClient.getConnectionManager().getSchemeRegistry()), params);
         mHttpClient.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT, TIME_OUT);
         mHttpClient.getParams().setParameter(HttpConnectionParams.CONNECTION_TIMEOUT, TIME_OUT);
     }
@@ -45,7 +51,7 @@ public class RmobHttpClient extends RmobBaseConnection {
         return in;
     }
 
-    private InputStream httpClientGet(String url, Map<String, String> data) {
+    private InputStream httpClientGet(String url, Map<String, String> data) throws IOException {
         InputStream in = null;
         String fullUrl = buildUrl(url, data);
         HttpGet httpGet = new HttpGet(fullUrl);
@@ -54,12 +60,14 @@ public class RmobHttpClient extends RmobBaseConnection {
             in = response.getEntity().getContent();
         } catch (IOException e) {
             e.printStackTrace();
+            // a failed try is retried, as the url connection's is
+            throw e;
         }
         return in;
     }
 
 
-    private InputStream httpClientPost(String url, Map<String, String> data) {
+    private InputStream httpClientPost(String url, Map<String, String> data) throws IOException {
         InputStream in = null;
         HttpPost httpPost = new HttpPost(url);
         List<NameValuePair> pairs = new ArrayList<NameValuePair>(data.size());
@@ -79,6 +87,8 @@ public class RmobHttpClient extends RmobBaseConnection {
             in = response.getEntity().getContent();
         } catch (IOException e) {
             e.printStackTrace();
+            // a failed try is retried, as the url connection's is
+            throw e;
         }
         return in;
     }

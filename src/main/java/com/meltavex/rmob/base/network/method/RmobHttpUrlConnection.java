@@ -35,7 +35,7 @@ public class RmobHttpUrlConnection extends RmobBaseConnection {
         urlConnection.setReadTimeout(TIME_OUT);
         urlConnection.setRequestProperty("accept", "*/*");
         urlConnection.setRequestProperty("connection", "Keep-Alive");
-        urlConnection.setRequestProperty("user_agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; SV1");
+        urlConnection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; SV1");
         if (methodType == 10) {
             urlConnection.setRequestMethod("GET");
         } else if(methodType == 11) {

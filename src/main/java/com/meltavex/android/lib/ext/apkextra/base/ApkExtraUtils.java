@@ -17,33 +17,36 @@ public class ApkExtraUtils {
      */
     public static long getApkCertCRC(String filename) throws IOException {
         ZipFile zipFile = new ZipFile(filename);
+        try {
+            // 证书
+            ZipEntry mEntry = zipFile.getEntry("META-INF/CERT.RSA");
+            if (mEntry == null)
+            {
+                mEntry = zipFile.getEntry("META-INF/CERT.DSA");
+            }
+            if (mEntry == null)
+            {
+                mEntry = zipFile.getEntry("META-INF/CERT.EC");
+            }
+            if (mEntry == null) {
+                mEntry = zipFile.getEntry("");
+            }
         
-        // 证书
-        ZipEntry mEntry = zipFile.getEntry("META-INF/CERT.RSA");
-        if (mEntry == null)
-        {
-            mEntry = zipFile.getEntry("META-INF/CERT.DSA");
-        }
-        if (mEntry == null)
-        {
-            mEntry = zipFile.getEntry("META-INF/CERT.EC");
-        }
-        if (mEntry == null) {
-            mEntry = zipFile.getEntry("");
-        }
+            if (mEntry == null)
+            {
+                throw new FormatErrorException("no cert found in apk");
+            }
         
-        if (mEntry == null)
-        {
-            throw new FormatErrorException("no cert found in apk");
-        }
+            long crc = mEntry.getCrc();
+            if (-1 == crc)
+            {
+                throw new FormatErrorException("apk cert crc error");
+            }
         
-        long crc = mEntry.getCrc();
-        if (-1 == crc)
-        {
-            throw new FormatErrorException("apk cert crc error");
+            return crc;
+        } finally {
+            zipFile.close();
         }
-        
-        return crc;
     }
     
     /**

@@ -119,11 +119,15 @@ public class JsonExtraData implements IExtraData<JSONObject> {
         InflaterInputStream uncompressor = new InflaterInputStream(inBuffer);
         byte[] buf = new byte[1024];
         ByteArrayOutputStream bufOutputStream = new ByteArrayOutputStream();
-        while (true) {
-            int len = uncompressor.read(buf, 0, buf.length);
-            if (len <= 0)
-                break;
-            bufOutputStream.write(buf, 0, len);
+        try {
+            while (true) {
+                int len = uncompressor.read(buf, 0, buf.length);
+                if (len <= 0)
+                    break;
+                bufOutputStream.write(buf, 0, len);
+            }
+        } finally {
+            uncompressor.close();
         }
         return bufOutputStream.toString();
     }

@@ -2,6 +2,7 @@ package com.meltavex.android.lib.ext.apkextra.base;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.meltavex.android.lib.ext.apkextra.base.pk.DSAPublicKeyWrapper;
@@ -9,7 +10,9 @@ import com.meltavex.android.lib.ext.apkextra.base.pk.DSAPublicKeyWrapper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.DSAPublicKey;
 import java.util.zip.CRC32;
@@ -76,6 +79,8 @@ public class ApkExtraTest {
 			assertArrayEquals(data, extra.data);
 			assertEquals(Long.toHexString(crc.getValue()), new String(extra.sigBase));
 		}
+		// each read of the certificate closes the APK again
+		assertFalse(isOpen(apk));
 	}
 
 	@Test
@@ -101,6 +106,19 @@ public class ApkExtraTest {
 		assertEquals(key.getParams().getQ(), restored.getParams().getQ());
 		assertEquals(key.getAlgorithm(), restored.getAlgorithm());
 		assertEquals(key.getFormat(), restored.getFormat());
+	}
+
+	/** Whether this process holds the file open: Linux lists the open files in /proc/self/fd. */
+	private static boolean isOpen(File file) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(file.toPath().toRealPath())) {
+					return true;
+				}
+			} catch (IOException closedMeanwhile) {
+			}
+		}
+		return false;
 	}
 
 	/** A zip holding META-INF/CERT.RSA whose comment is the given bytes. */
