@@ -258,6 +258,7 @@ public class RmobOnScreenTest {
 		assertEquals(asked, server.requests("/prime/getBanner").size());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		waitForRequests("/prime/getBanner", asked + 1);
+		waitForPages(banner, 2);
 		render(loadedPages(banner).get(1));
 
 		activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
