@@ -280,33 +280,24 @@ public class RmobOnScreenTest {
 
 	@Test
 	public void bannerFailsAndStopsAfterThreeFailures() throws Exception {
-		server.answer("/prime/getBanner", 200, NO_AD);
-		RmobSDKView banner = new RmobSDKView(activity);
-		activity.setContentView(banner);
-		banner.setListener(activity);
-		banner.startService("app1", "pos1", true);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return activity.failures.size() == 1;
-			}
-		});
-		assertEquals("no ad", activity.failures.get(0));
-		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-		assertEquals(3, server.requests("/prime/getBanner").size());
-
-		// an error that gives no message fails the same way
-		server.answer("/prime/getBanner", 200, "{\"result\":0}");
-		RmobSDKView another = new RmobSDKView(activity);
-		activity.setContentView(another);
-		another.setListener(activity);
-		another.startService("app1", "pos1", true);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return activity.failures.size() == 2;
-			}
-		});
-		assertEquals("", activity.failures.get(1));
-		assertEquals(6, server.requests("/prime/getBanner").size());
+		// an error with a message, then one that gives none
+		String[][] errors = { { NO_AD, "no ad" }, { "{\"result\":0}", "" } };
+		for (int i = 0; i < errors.length; i++) {
+			server.answer("/prime/getBanner", 200, errors[i][0]);
+			RmobSDKView banner = new RmobSDKView(activity);
+			activity.setContentView(banner);
+			banner.setListener(activity);
+			banner.startService("app1", "pos1", true);
+			final int failed = i + 1;
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return activity.failures.size() == failed;
+				}
+			});
+			assertEquals(errors[i][1], activity.failures.get(i));
+			ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+			assertEquals(3 * failed, server.requests("/prime/getBanner").size());
+		}
 	}
 
 	@Test

@@ -313,11 +313,11 @@ public class RmobBackgroundTest {
 			}
 		});
 		assertFalse(afterClose.await(300, TimeUnit.MILLISECONDS));
-		int ticked = ticks.get(), reported = minuteReports();
+		int ticked = ticks.get(), reported = logged("----reportAppActivity2");
 		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
 		Thread.sleep(200);
 		assertEquals(ticked, ticks.get());
-		assertEquals(reported, minuteReports());
+		assertEquals(reported, logged("----reportAppActivity2"));
 	}
 
 	// ---- J13 image loading
@@ -429,35 +429,25 @@ public class RmobBackgroundTest {
 
 	/** The reports of a start, once their first pass has read the kept ones. */
 	private AppStatusReport startReports() throws Exception {
-		final int passes = passes();
+		final int passes = logged("REPORT_TABLE all cursor count");
 		AppStatusReport report = AppStatusReport.getInstance(app);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return passes() > passes;
+				return logged("REPORT_TABLE all cursor count") > passes;
 			}
 		});
 		return report;
 	}
 
-	/** How many times RmobAdService's minute report has run. */
-	private static int minuteReports() {
-		int reports = 0;
+	/** How many of the report logs since the test began start with these words. */
+	private static int logged(String start) {
+		int count = 0;
 		for (String message : TestHost.logs("AppStatusReport")) {
-			if (message.startsWith("----reportAppActivity2")) {
-				reports++;
+			if (message.startsWith(start)) {
+				count++;
 			}
 		}
-		return reports;
-	}
-
-	private static int passes() {
-		int passes = 0;
-		for (String message : TestHost.logs("AppStatusReport")) {
-			if (message.startsWith("REPORT_TABLE all cursor count")) {
-				passes++;
-			}
-		}
-		return passes;
+		return count;
 	}
 
 	private static AppDownloadInfo apk(String adId, String appId) {
