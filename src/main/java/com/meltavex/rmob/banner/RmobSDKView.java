@@ -1,6 +1,7 @@
 package com.meltavex.rmob.banner;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -37,7 +38,7 @@ public class RmobSDKView extends RelativeLayout {
 	public RmobSDKView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mContext = context;
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 		setVisibility(GONE);
 		initBannerService(context);
 	}

@@ -1,6 +1,7 @@
 package com.meltavex.rmob.banner.service;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -176,7 +177,7 @@ public class AderBannerService implements RmobActionListener {
 			int height = (int) (BANNER_HEIGHT * RmobDeviceInfo.mDensity);
 			mAdView = new RmobView(mContext, height, this, adSpaceId);
 			mAdView.setListener(this);
-			mAdView.setBackgroundColor(0);
+			mAdView.setBackgroundColor(Color.TRANSPARENT);
 
 			aderSDKView.addView(mAdView, new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -437,7 +438,7 @@ public class AderBannerService implements RmobActionListener {
 		mTryCount++;
 		if (sBannerServiceStatus == SERVICE_RUNNING) {
 			// Same limit of 3 tries as config failures, counted in the same field.
-			if (mTryCount < 3) {
+			if (mTryCount < MAX_REQUEST_TIMES) {
 				mHandler.sendEmptyMessage(REQUEST_AD_TYPE);
 			} else {
 				if (mBannerListener != null) {

@@ -149,8 +149,7 @@ public class RmobView extends RelativeLayout {
 		LayoutParams params = new LayoutParams(closeButtonSize, closeButtonSize);
 		params.rightMargin = Methods.dp2px(mContext, 10);
 		params.addRule(ALIGN_PARENT_RIGHT);
-		// -1 is RelativeLayout.TRUE.
-		params.addRule(CENTER_VERTICAL, -1);
+		params.addRule(CENTER_VERTICAL, TRUE);
 		addView(mCloseView, params);
 		// The button starts hidden. Only showCloseButton makes it visible.
 		mCloseView.setVisibility(View.GONE);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
@@ -64,9 +65,9 @@ public class RmobWebView extends RelativeLayout {
 		
 		// Transparent backgrounds let whatever lies behind this view show through until the ad
 		// page paints.
-		mWebView.setBackgroundColor(0x00000000);
-		mWebView2.setBackgroundColor(0x00000000);
-		setBackgroundColor(0x00000000);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
+		mWebView2.setBackgroundColor(Color.TRANSPARENT);
+		setBackgroundColor(Color.TRANSPARENT);
 		
 		RmobLogUtils.d("AderWebView构造函数");
 		// The first loadUrl call therefore renders into mWebView2, the hidden view.

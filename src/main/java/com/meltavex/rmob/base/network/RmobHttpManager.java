@@ -26,7 +26,7 @@ public class RmobHttpManager {
 
 	private RmobHttpManager(Context c) {
 		this.mContext = c;
-		if (Build.VERSION.SDK_INT <= 9) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD) {
 			mRmobFactory = new RmobHttpClientFactory();
 		} else {
 			mRmobFactory = new RmobHttpUrlConnectionFactory();

@@ -14,7 +14,7 @@ public class PreferencesUtils {
 	 */
 	public static void writeLong(Context con, String fileName,
 			String dataName, long data) {
-		SharedPreferences sp = con.getSharedPreferences(fileName, 0);
+		SharedPreferences sp = con.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putLong(dataName, data);
 		editor.commit();
@@ -26,7 +26,7 @@ public class PreferencesUtils {
 	 */
 	public static void writeString(Context con, String fileName,
 			String dataName, String data) {
-		SharedPreferences sp = con.getSharedPreferences(fileName, 0);
+		SharedPreferences sp = con.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString(dataName, data);
 		editor.commit();
@@ -38,7 +38,7 @@ public class PreferencesUtils {
 	 */
 	public static void writeInt(Context con, String fileName, String dataName,
 			int data) {
-		SharedPreferences sp = con.getSharedPreferences(fileName, 0);
+		SharedPreferences sp = con.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putInt(dataName, data);
 		editor.commit();
@@ -55,7 +55,7 @@ public class PreferencesUtils {
 	 */
 	public static int getInt(Context con, String fileName, String dataName,
 			int defaultData) {
-		SharedPreferences sp = con.getSharedPreferences(fileName, 0);
+		SharedPreferences sp = con.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		return sp.getInt(dataName, defaultData);
 	}
 
@@ -65,7 +65,7 @@ public class PreferencesUtils {
 	 */
 	public static String getString(Context con, String fileName,
 			String dataName, String defaultData) {
-		SharedPreferences sp = con.getSharedPreferences(fileName, 0);
+		SharedPreferences sp = con.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		return sp.getString(dataName, defaultData);
 	}
 
@@ -75,7 +75,7 @@ public class PreferencesUtils {
 	 */
 	public static long getLong(Context con, String fileName, String dataName,
 			long defaultData) {
-		SharedPreferences sp = con.getSharedPreferences(fileName, 0);
+		SharedPreferences sp = con.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		return sp.getLong(dataName, defaultData);
 	}
 

@@ -37,9 +37,9 @@ public class RmobApplicationUtil {
         final String packageName = context.getApplicationInfo().packageName;
         PackageManager packageManager = context.getPackageManager();
         for (String permission : permissions) {
-            // -1 is PERMISSION_DENIED. The loop keeps going, so every missing permission is
-            // logged, not just the first. permissions must be non-null.
-            if (packageManager.checkPermission(permission, packageName) == -1) {
+            // The loop keeps going, so every missing permission is logged, not just the first.
+            // permissions must be non-null.
+            if (packageManager.checkPermission(permission, packageName) == PackageManager.PERMISSION_DENIED) {
                 Log.e(APP_NAME,
                         String.format("必须添加%s权限", permission));
                 checkAllPermissions = false;

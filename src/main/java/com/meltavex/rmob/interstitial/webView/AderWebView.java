@@ -3,6 +3,7 @@ package com.meltavex.rmob.interstitial.webView;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
@@ -75,8 +76,8 @@ public class AderWebView extends RelativeLayout {
 		
 		mAdWebView.setVisibility(View.INVISIBLE);
 		mAdWebView2.setVisibility(View.INVISIBLE);
-		mAdWebView.setBackgroundColor(0);
-		mAdWebView2.setBackgroundColor(0);
+		mAdWebView.setBackgroundColor(Color.TRANSPARENT);
+		mAdWebView2.setBackgroundColor(Color.TRANSPARENT);
 		// The first ad always loads into mAdWebView, so it starts as current.
 		mCurrentWebview = mAdWebView;
 		
@@ -133,7 +134,7 @@ public class AderWebView extends RelativeLayout {
 		// On the first load nothing is showing, so mAdWebView is used directly; later ads go into
 		// whichever view is not current.
 		if (isFirstLoad) {
-			if (Build.VERSION.SDK_INT >= 11){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				// setLayerType exists only from API 11, so older versions skip it.
 				mAdWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				mAdWebView2.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -23,7 +23,7 @@ public class AttributesDbHelper extends SQLiteOpenHelper {
 	 * creates both tables.
 	 */
 	public AttributesDbHelper(Context context) {
-		this(context, "RmobNativeAd.db", null);
+		this(context, DownLoadDBHelper.DB_NAME, null);
 	}
 
 	public AttributesDbHelper(Context context, String name, SQLiteDatabase.CursorFactory factory) {

@@ -68,7 +68,7 @@ public class AppStatusReport {
 			service = Executors.newCachedThreadPool();
 		}
 		// Failed reports queued by earlier runs are resent each time the singleton is built.
-		statusDaoHelper = new AppStatusDaoHelper(mContext, "report_info");
+		statusDaoHelper = new AppStatusDaoHelper(mContext, AppStatusDaoHelper.DATABASE_NAME);
 
 		sendLastFailedReport();
 
@@ -110,8 +110,8 @@ public class AppStatusReport {
 				// can still be reported.
 				SQLiteDatabase statusDatabase = statusDaoHelper.getReadableDatabase();
 				// 查询状态为已安装(1002)的应用
-				Cursor cursor = statusDatabase.query("RmobAppStatus", new String[] {"packagename"},
-						"appstatus=?", new String[] { String.valueOf(1002) }, null, null, null);
+				Cursor cursor = statusDatabase.query(AppStatusDaoHelper.RMOB_APP_TABLE, new String[] {"packagename"},
+						"appstatus=?", new String[] { String.valueOf(AppStatusDaoHelper.APP_INSTALL) }, null, null, null);
 				Log.i(TAG, "initNeedActivityAppList query cursor.getCount() : " + cursor.getCount());
 				
 				while(cursor.moveToNext()) {
@@ -259,7 +259,7 @@ public class AppStatusReport {
 
 				// Marks the app as installed so that a later start puts it back on the activation
 				// list.
-				updateAppStatus(1002, info.get("app_id"));
+				updateAppStatus(AppStatusDaoHelper.APP_INSTALL, info.get("app_id"));
 
 				RmobServiceProvider.applicationReport(mContext,
 						info.get("app_id"), info.get("ad_id"),
@@ -319,7 +319,7 @@ public class AppStatusReport {
 
 					// Status 1003 deletes the app's row, so activation is sent at most once per
 					// stored row.
-					updateAppStatus(1003,
+					updateAppStatus(AppStatusDaoHelper.APP_ACTIVITY,
 							info.get("app_id"));
 
 					RmobServiceProvider.applicationReport(mContext,
@@ -383,7 +383,7 @@ public class AppStatusReport {
 					}
 
 					if (Methods.isApkRunning(mContext, packageName)) {
-						updateAppStatus(1003,
+						updateAppStatus(AppStatusDaoHelper.APP_ACTIVITY,
 								info.get("app_id"));
 
 						RmobServiceProvider.applicationReport(mContext,
@@ -441,7 +441,7 @@ public class AppStatusReport {
 		// Every newly queued failure starts at 3, the same step that updateReport adds.
 		values.put("report_times", 3);
 		
-		statusDatabase.insert("ReportList", null, values);
+		statusDatabase.insert(AppStatusDaoHelper.REPORT_TABLE_NAME, null, values);
 		statusDatabase.close();
 		Log.d(TAG, "store queue end");
 	}
@@ -476,11 +476,11 @@ public class AppStatusReport {
 				values.put("ad_id", adId);
 				values.put("position_id", positionId);
 				values.put("dev_mode", RmobDeviceInfo.mAdMode);
-				values.put("appstatus", 1001); // 开始下载状态
+				values.put("appstatus", AppStatusDaoHelper.APP_DOWNLOAD); // 开始下载状态
 
 				// A row that conflicts with a unique constraint on RmobAppStatus is replaced by
 				// this one, and its status goes back to 1001.
-				long id = statusDatabase.insertWithOnConflict("RmobAppStatus",
+				long id = statusDatabase.insertWithOnConflict(AppStatusDaoHelper.RMOB_APP_TABLE,
 						null, values, SQLiteDatabase.CONFLICT_REPLACE);
 				
 				Log.d(TAG, "storeRmobAppInfo insert result ----> " + id + " <----");
@@ -509,7 +509,7 @@ public class AppStatusReport {
 		String mode = null;
 
 		Log.d(TAG, "--- getDownloadAppInfo packageName --- " + packageName);
-		Cursor cursor = statusDatabase.query("RmobAppStatus",
+		Cursor cursor = statusDatabase.query(AppStatusDaoHelper.RMOB_APP_TABLE,
 				new String[] { "app_id", "ad_id",
 						"position_id", "dev_mode" },
 				"packagename=?", new String[] { packageName },
@@ -564,7 +564,7 @@ public class AppStatusReport {
 				SQLiteDatabase statusDatabase = statusDaoHelper.getReadableDatabase();
 
 				String sql = String.format("select * from %s",
-						"ReportList");
+						AppStatusDaoHelper.REPORT_TABLE_NAME);
 				Cursor cursor = statusDatabase.rawQuery(sql, null);
 				Log.i(TAG, "REPORT_TABLE all cursor count : " + cursor.getCount());
 
@@ -637,7 +637,7 @@ public class AppStatusReport {
 		SQLiteDatabase statusDatabase = statusDaoHelper.getWritableDatabase();
 		// Matches on app_id alone, so all of the app's queued reports go together.
 		String sql = String.format("delete from %s where %s=?",
-				"ReportList", "app_id");
+				AppStatusDaoHelper.REPORT_TABLE_NAME, "app_id");
 		statusDatabase.execSQL(sql, new Object[] { appId });
 		statusDatabase.close();
 		Log.i(TAG, "delete Report2");
@@ -654,7 +654,7 @@ public class AppStatusReport {
 		// Writes the count read when the resend started, plus 3. For example, 9 becomes 12. The
 		// new count is formatted into the SQL and app_id is bound.
 		String sql = String.format("update %s set %s=%d where %s=?",
-				"ReportList", "report_times",
+				AppStatusDaoHelper.REPORT_TABLE_NAME, "report_times",
 				reportTime+3, "app_id");
 		statusDatabase.execSQL(sql, new Object[] { appId });
 		statusDatabase.close();
@@ -663,25 +663,25 @@ public class AppStatusReport {
 	/**
 	 * 更新app状态
 	 * 
-	 * @param reportType
+	 * @param appStatus
 	 * @param appId
 	 */
-	private void updateAppStatus(final int reportType, final String appId) {
+	private void updateAppStatus(final int appStatus, final String appId) {
 		Runnable updateRunnable = new Runnable() {
 			@Override
 			public void run() {
 				String sql = "";
 				SQLiteDatabase statusDatabase = statusDaoHelper.getWritableDatabase();
 				// Only 1002 and 1003 produce a statement.
-				if (reportType == 1002) {
+				if (appStatus == AppStatusDaoHelper.APP_INSTALL) {
 					// 应用安装完成，将状态改为已安装
 					sql = String.format("update %s set %s=%d where %s=?",
-							"RmobAppStatus", "appstatus",
-							1002, "app_id");
-				} else if (reportType == 1003) {
+							AppStatusDaoHelper.RMOB_APP_TABLE, "appstatus",
+							AppStatusDaoHelper.APP_INSTALL, "app_id");
+				} else if (appStatus == AppStatusDaoHelper.APP_ACTIVITY) {
 					// 应用激活完成，将这一条记录删除
 					sql = String.format("delete from %s where %s=?",
-							"RmobAppStatus", "app_id");
+							AppStatusDaoHelper.RMOB_APP_TABLE, "app_id");
 				}
 				// For any other code the string stays empty and nothing is executed.
 				if (!TextUtils.isEmpty(sql)) {

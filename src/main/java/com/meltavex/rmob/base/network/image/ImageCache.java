@@ -48,8 +48,8 @@ public class ImageCache extends BaseCacheManager {
             return null;
         }
 
-        BufferedInputStream in = new BufferedInputStream(inputStream, 8 * 1024);
-        BufferedOutputStream out = new BufferedOutputStream(outputStream, 8 * 1024);
+        BufferedInputStream in = new BufferedInputStream(inputStream, BUFFER_SIZE);
+        BufferedOutputStream out = new BufferedOutputStream(outputStream, BUFFER_SIZE);
         int result = 0;
         try {
             while ((result = in.read()) != -1) {

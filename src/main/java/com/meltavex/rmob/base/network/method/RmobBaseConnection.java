@@ -122,12 +122,12 @@ public abstract class RmobBaseConnection {
             }
             switch (mRequest.getResourceType()) {
                 //Json资源
-                case 101: {
+                case RmobRequest.JSON: {
                     buildJsonResponse(in);
                     break;
                 }
                 //xml资源类型
-                case 102: {
+                case RmobRequest.XML: {
                     buildXmlResponse(in);
                     break;
                 }

@@ -2,6 +2,8 @@ package com.meltavex.rmob.base.network.method;
 
 import android.content.Context;
 
+import com.meltavex.rmob.base.network.RmobHttpManager;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -43,9 +45,9 @@ public class RmobHttpClient extends RmobBaseConnection {
     @Override
     protected InputStream request(String url, int methodType, Map<String, String> data) throws IOException {
         InputStream in = null;
-        if (methodType == 10) {
+        if (methodType == RmobHttpManager.GET) {
             in = httpClientGet(url, data);
-        } else if (methodType == 11) {
+        } else if (methodType == RmobHttpManager.POST) {
             in = httpClientPost(url, data);
         }
         return in;

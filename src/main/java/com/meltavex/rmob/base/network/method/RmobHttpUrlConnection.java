@@ -2,6 +2,7 @@ package com.meltavex.rmob.base.network.method;
 
 import android.content.Context;
 
+import com.meltavex.rmob.base.network.RmobHttpManager;
 import com.meltavex.rmob.base.utils.RmobLogUtils;
 
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class RmobHttpUrlConnection extends RmobBaseConnection {
 
     @Override
     public InputStream request(String url, int methodType, Map<String, String> data) throws IOException {
-        if (methodType == 10) {
+        if (methodType == RmobHttpManager.GET) {
             url = buildUrl(url, data);
             RmobLogUtils.d("request: " + url);
         }
@@ -36,9 +37,9 @@ public class RmobHttpUrlConnection extends RmobBaseConnection {
         urlConnection.setRequestProperty("accept", "*/*");
         urlConnection.setRequestProperty("connection", "Keep-Alive");
         urlConnection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; SV1");
-        if (methodType == 10) {
+        if (methodType == RmobHttpManager.GET) {
             urlConnection.setRequestMethod("GET");
-        } else if(methodType == 11) {
+        } else if(methodType == RmobHttpManager.POST) {
             urlConnection.setRequestMethod("POST");
             addPostBody(urlConnection, data);
         }
