@@ -291,7 +291,7 @@ public class AderBannerService implements RmobActionListener {
 				parseConfigData(jsonObject.getJsonObject("data"));
 				
 				//广告是否显示关闭按钮
-				boolean showCloseBtn = jsonObject.getInt("closeBtnOn") == 0? true : false ;
+				boolean showCloseBtn = jsonObject.getInt("closeBtnOn") == 0;
 				// Null when data was empty and no earlier config survives.
 				if (mConfigItem != null) {
 					mConfigItem.setCloseBtnVisible(showCloseBtn);

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.Animation;
-import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -134,18 +133,14 @@ public class RmobWebView extends RelativeLayout {
 	private void adExchange(WebView oldWebview, WebView newWebview) {
 			// The incoming view slides from one own height above to its place. The outgoing view
 			// slides down by its own height. Each takes 1000 ms.
-			AnimationSet set = new AnimationSet(true);
-			AnimationSet set2 = new AnimationSet(true);
 		    TranslateAnimation rotateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF,
 		            0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,
 		            -1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
 		    rotateAnimation.setDuration(1000); 
-		    set.addAnimation(rotateAnimation);
 		    TranslateAnimation rotateAnimation2 = new TranslateAnimation(Animation.RELATIVE_TO_SELF,
 		            0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,
 		            0.0f, Animation.RELATIVE_TO_SELF, 1.0f);
 		    rotateAnimation2.setDuration(1000); 
-			set2.addAnimation(rotateAnimation);
 			newWebview.setVisibility(View.VISIBLE);
 		    newWebview.startAnimation(rotateAnimation);
 		    oldWebview.startAnimation(rotateAnimation2);

@@ -155,9 +155,8 @@ public class RmobDeviceInfo {
     }
 
     private static String getAndroidId(Context context) {
-        String androidId = Settings.Secure.getString(
+        return Settings.Secure.getString(
                 context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
     }
 
     private static void setUserAgent(final String user_agent) {
@@ -263,9 +262,7 @@ public class RmobDeviceInfo {
         // 00000000-0000-0001-0000-000200000003. The same inputs always give the same id.
         UUID deviceUuid = new UUID(androidId.hashCode(),
                 ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
-        String uniqueId = deviceUuid.toString();
-
-        return uniqueId;
+        return deviceUuid.toString();
     }
 
     /**

@@ -184,8 +184,7 @@ public class RmobAdAcitivity extends Activity {
     }
 
     private View getErrorView() {
-        View v = new View(this);
-        return v;
+        return new View(this);
     }
 
     private void createAdWebview() {

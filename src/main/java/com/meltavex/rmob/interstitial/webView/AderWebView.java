@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -208,15 +207,12 @@ public class AderWebView extends RelativeLayout {
     }
 
 	private void adExchange(WebView oldWebview,WebView newWebview) {
-		AnimationSet animationSet = new AnimationSet(true);
-		AnimationSet animationSet2 = new AnimationSet(true);
 		// The new view slides in from one full width to the right to its place over one second.
 		TranslateAnimation translationAnimation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 1.0f, 
 				  													     TranslateAnimation.RELATIVE_TO_SELF, 0.0f, 
 				  				   	 	  								 TranslateAnimation.RELATIVE_TO_SELF, 0.0f, 
 						  													 TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
 		translationAnimation.setDuration(1000);
-		animationSet.addAnimation(translationAnimation);
 		
 		// The old view moves from its place to one full width to the left over one second.
 		TranslateAnimation translationAnimation2 = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0f, 
@@ -224,7 +220,6 @@ public class AderWebView extends RelativeLayout {
 																		  TranslateAnimation.RELATIVE_TO_SELF, 0.0f, 
 																		  TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
 		translationAnimation2.setDuration(1000);
-		animationSet2.addAnimation(translationAnimation);
 		newWebview.setVisibility(View.VISIBLE);
 		newWebview.startAnimation(translationAnimation);
 		oldWebview.startAnimation(translationAnimation2);

@@ -44,11 +44,10 @@ public class AttributesDao {
 	public synchronized void insert(Map<String, JsonObject> map) {
 		if (map != null && map.size() > 0) {
 			SQLiteDatabase db = mDbHelper.getWritableDatabase();
-			Iterator iterator = map.entrySet().iterator();
+			Iterator<Map.Entry<String, JsonObject>> iterator = map.entrySet().iterator();
 			try {
 				while (iterator.hasNext()) {
-					Map.Entry<String, JsonObject> entry = (Map.Entry<String, JsonObject>) iterator
-							.next();
+					Map.Entry<String, JsonObject> entry = iterator.next();
 					String format = String.format(
 							"insert into %s(position_id, data) values(?, ?)",
 							AttributesDbHelper.ATTR_TABLE_NAME);

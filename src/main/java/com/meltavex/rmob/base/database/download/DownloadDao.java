@@ -25,7 +25,6 @@ public class DownloadDao {
 	 * call.
 	 */
 	public static DownloadDao getInstance(Context context) {
-		DownloadDao downloadDao = null;
 		if (context == null) {
 			RmobLogUtils.d("传入context为空");
 			return null;
@@ -38,8 +37,7 @@ public class DownloadDao {
 				}
 			}
 		}
-		downloadDao = sInstance;
-		return downloadDao;
+		return sInstance;
 	}
 
 	private DownloadDao(Context context) {

@@ -67,8 +67,7 @@ public abstract class BaseCacheManager {
 	public abstract Bitmap store(String url, InputStream mInputStream);
 
 	protected String createCacheKey(String url) {
-		String cacheKey = RmobSecureKits.MD5.getMD5(url);
-		return cacheKey;
+		return RmobSecureKits.MD5.getMD5(url);
 	}
 
 	public long getCacheSize() {

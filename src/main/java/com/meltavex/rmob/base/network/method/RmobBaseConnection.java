@@ -74,9 +74,7 @@ public abstract class RmobBaseConnection {
     			WeakReference<Future<?>> reference = REQUEST_THREAD_LIST.get(i);
     			Future<?> future = reference.get();
     			if (future != null) {
-    				if (future != null) {
-    					future.cancel(force);
-					}
+    				future.cancel(force);
 				}
 			}
     		REQUEST_THREAD_LIST.clear();
