@@ -22,8 +22,8 @@ public class Breakpassword extends Cocos2dxActivity implements RmobScreenListene
 	UmengShareSDK shareSDK;
 	private final static Boolean TEST_MODE = true;
 	
-	private static RmobScreen mInterstitialAd;
-	private static InterstitialAd mInterstitialAd2;
+	private static RmobScreen mRmobInterstitialAd;
+	private static InterstitialAd mDomobInterstitialAd;
 	private static Context mContext;
 	
 	static {
@@ -60,11 +60,11 @@ public class Breakpassword extends Cocos2dxActivity implements RmobScreenListene
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				
-				if(mInterstitialAd2!=null){
-					if(mInterstitialAd2.isInterstitialAdReady())
-						mInterstitialAd2.showInterstitialAd(mContext);
+				if(mDomobInterstitialAd!=null){
+					if(mDomobInterstitialAd.isInterstitialAdReady())
+						mDomobInterstitialAd.showInterstitialAd(mContext);
 					else
-						mInterstitialAd2.loadInterstitialAd();
+						mDomobInterstitialAd.loadInterstitialAd();
 				}
 				
 			}
@@ -74,18 +74,18 @@ public class Breakpassword extends Cocos2dxActivity implements RmobScreenListene
 	private void initInterstitialAd(Boolean testMode) {
 		//创建
 		// The SDK takes this activity as its listener.
-		mInterstitialAd = new RmobScreen(this, testMode, "RMOB_APP_KEY_PLACEHOLDER", "RMOB_AD_ID_PLACEHOLDER");
+		mRmobInterstitialAd = new RmobScreen(this, testMode, "RMOB_APP_KEY_PLACEHOLDER", "RMOB_AD_ID_PLACEHOLDER");
 	}
 	
 	@Override
 	public void onReady() {
 		// Shows as soon as loading finishes, so loadAD also displays the ad: the SDK has already
 		// attached and loaded it, and showAdOlny makes it visible.
-		mInterstitialAd.showAdOlny();
+		mRmobInterstitialAd.showAdOlny();
 	}
 	
 	@Override
-	public void onFail(String arg0) {
+	public void onFail(String msg) {
 		
 	}
 	
@@ -95,8 +95,8 @@ public class Breakpassword extends Cocos2dxActivity implements RmobScreenListene
 	}
 	
 	private void initDomobAd() {
-		mInterstitialAd2 = new InterstitialAd(this,"DOMOB_PUBLISHER_ID_PLACEHOLDER","DOMOB_PLACEMENT_ID_PLACEHOLDER");
-		mInterstitialAd2.setInterstitialAdListener(new InterstitialAdListener() {
+		mDomobInterstitialAd = new InterstitialAd(this,"DOMOB_PUBLISHER_ID_PLACEHOLDER","DOMOB_PLACEMENT_ID_PLACEHOLDER");
+		mDomobInterstitialAd.setInterstitialAdListener(new InterstitialAdListener() {
 			
 			@Override
 			public void onLandingPageOpen() {
@@ -126,30 +126,30 @@ public class Breakpassword extends Cocos2dxActivity implements RmobScreenListene
 			}
 			
 			@Override
-			public void onInterstitialAdFailed(AdManager.ErrorCode arg0) {
+			public void onInterstitialAdFailed(AdManager.ErrorCode errorCode) {
 				
 			}
 			
 			@Override
 			public void onInterstitialAdDismiss() {
 				// Reloads after each dismissal so the next showAD finds an ad ready.
-				mInterstitialAd2.loadInterstitialAd();
+				mDomobInterstitialAd.loadInterstitialAd();
 				
 			}
 			
 			@Override
-			public void onInterstitialAdClicked(InterstitialAd arg0) {
+			public void onInterstitialAdClicked(InterstitialAd ad) {
 				AnaltyticsUtils.clickADTime();
 				
 			}
 		});
 		
 		// The first load starts at startup so an ad can be ready by the first showAD.
-		mInterstitialAd2.loadInterstitialAd();
+		mDomobInterstitialAd.loadInterstitialAd();
 	}
 	
 	public static void loadAD(){
-		mInterstitialAd.load();
+		mRmobInterstitialAd.load();
 	}
 	
 	public static void showAD() {

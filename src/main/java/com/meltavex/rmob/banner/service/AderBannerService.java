@@ -37,7 +37,7 @@ public class AderBannerService implements RmobActionListener {
 	private static final int REQUEST_AD_SUCCESS = 2;
 	private final int BANNER_HEIGHT = 50;
 
-	private int sBannerServiceStatus = SERVICE_STOP;
+	private int mBannerServiceStatus = SERVICE_STOP;
 	private Handler mHandler = null;
 	private Context mContext = null;
 	private RmobConfigItem mConfigItem = null;
@@ -81,7 +81,7 @@ public class AderBannerService implements RmobActionListener {
 	}
 
 	public boolean serviceIsRuning() {
-		return sBannerServiceStatus != SERVICE_STOP;
+		return mBannerServiceStatus != SERVICE_STOP;
 	}
 
 	/**
@@ -169,8 +169,8 @@ public class AderBannerService implements RmobActionListener {
 		// Repeated starts update position and device info, but only a start from STOP builds the
 		// view. No config is requested here; the first VISIBLE event does it, because
 		// mStartBannerTime is still 0 and passes the day check.
-		if (sBannerServiceStatus == SERVICE_STOP) {
-			sBannerServiceStatus = SERVICE_RUNNING;
+		if (mBannerServiceStatus == SERVICE_STOP) {
+			mBannerServiceStatus = SERVICE_RUNNING;
 			RmobLogUtils.d("-------------------->");
 
 			// 50 dp to pixels, e.g. density 2.0 gives 100 px.
@@ -190,9 +190,9 @@ public class AderBannerService implements RmobActionListener {
 	 * 停止服务
 	 */
 	public void stopService() {
-		if (sBannerServiceStatus != SERVICE_STOP) {
+		if (mBannerServiceStatus != SERVICE_STOP) {
 			RmobLogUtils.d("stopservice in");
-			sBannerServiceStatus = SERVICE_STOP;
+			mBannerServiceStatus = SERVICE_STOP;
 			if (mAdView != null) {
 				mAdView.removeAllViews();
 				mAdView = null;
@@ -205,10 +205,10 @@ public class AderBannerService implements RmobActionListener {
 
 	public void restartService() {
 		// Equivalent to status == PAUSE; only a paused service resumes.
-		if (sBannerServiceStatus != SERVICE_STOP
-				&& sBannerServiceStatus == SERVICE_PAUSE) { // 未暂停状态不允许重启服务
+		if (mBannerServiceStatus != SERVICE_STOP
+				&& mBannerServiceStatus == SERVICE_PAUSE) { // 未暂停状态不允许重启服务
 			RmobLogUtils.i("restart");
-			sBannerServiceStatus = SERVICE_RUNNING;
+			mBannerServiceStatus = SERVICE_RUNNING;
 			mHandler.removeCallbacksAndMessages(null);
 			// Refresh is re-armed only if a config with a positive frequency has arrived.
 			if (mConfigItem != null
@@ -221,10 +221,10 @@ public class AderBannerService implements RmobActionListener {
 	}
 
 	public void pauseService() {
-		if (sBannerServiceStatus != SERVICE_STOP
-				&& sBannerServiceStatus != SERVICE_PAUSE) {
+		if (mBannerServiceStatus != SERVICE_STOP
+				&& mBannerServiceStatus != SERVICE_PAUSE) {
 			RmobLogUtils.i("pause");
-			sBannerServiceStatus = SERVICE_PAUSE;
+			mBannerServiceStatus = SERVICE_PAUSE;
 			mHandler.removeCallbacksAndMessages(null);
 		}
 	}
@@ -241,8 +241,8 @@ public class AderBannerService implements RmobActionListener {
 	 */
 	public void onDetachBannerAd() {
 		// Unlike stopService, keeps mAdView and the show count but drops the listener.
-		if (sBannerServiceStatus != SERVICE_STOP) {
-			sBannerServiceStatus = SERVICE_STOP;
+		if (mBannerServiceStatus != SERVICE_STOP) {
+			mBannerServiceStatus = SERVICE_STOP;
 			mBannerListener = null;
 			if (mHandler != null) {
 				mHandler.removeCallbacksAndMessages(null);
@@ -257,8 +257,8 @@ public class AderBannerService implements RmobActionListener {
 	 * @param isUpdateTime
 	 */
 	private void requestConfig(boolean isUpdateTime) {
-		if (sBannerServiceStatus != SERVICE_RUNNING) {
-			RmobLogUtils.i("sevice status not right:" + sBannerServiceStatus);
+		if (mBannerServiceStatus != SERVICE_RUNNING) {
+			RmobLogUtils.i("sevice status not right:" + mBannerServiceStatus);
 			return;
 		} else {
 			if (isUpdateTime) {
@@ -340,7 +340,7 @@ public class AderBannerService implements RmobActionListener {
 
 	public void requestAdInfo() {
 		RmobLogUtils.d("requestAdInfo");
-		if (sBannerServiceStatus != SERVICE_RUNNING) {
+		if (mBannerServiceStatus != SERVICE_RUNNING) {
 			RmobLogUtils.w("banner service is not running");
 		} else {
 			RmobServiceProvider.requestBannerAd(mContext, mPositionId,
@@ -365,7 +365,7 @@ public class AderBannerService implements RmobActionListener {
 		if (visibility == View.VISIBLE) {
 			restartService();
 			mIsShow = true;
-			if (sBannerServiceStatus == SERVICE_RUNNING) {
+			if (mBannerServiceStatus == SERVICE_RUNNING) {
 				long currentTimeMillis = System.currentTimeMillis();
 				// Elapsed ms / 86,400,000 >= 1 means at least a day since the last config request.
 				if (((currentTimeMillis - mStartBannerTime) / SWITCH_TO_DAYS) >= 1) { // 到下一天,重新请求banner
@@ -381,7 +381,7 @@ public class AderBannerService implements RmobActionListener {
 				RmobLogUtils.i("window gone and parent is null");
 				stopService();
 			} else if (visibility == View.GONE
-					&& sBannerServiceStatus != SERVICE_STOP) {
+					&& mBannerServiceStatus != SERVICE_STOP) {
 				pauseService();
 			}
 			mIsShow = false;
@@ -395,7 +395,7 @@ public class AderBannerService implements RmobActionListener {
 		RmobLogUtils.i("view is show:" + mIsShow);
 		// Screen events act only while the window is visible, so turning the screen on won't
 		// resume a banner hidden by GONE.
-		if (mIsShow && sBannerServiceStatus != SERVICE_STOP) {
+		if (mIsShow && mBannerServiceStatus != SERVICE_STOP) {
 			pauseService();
 		}
 	}
@@ -405,7 +405,7 @@ public class AderBannerService implements RmobActionListener {
 	 */
 	protected void doSomethingOnScreenOn() {
 		RmobLogUtils.i("view is show:" + mIsShow);
-		if (mIsShow && sBannerServiceStatus != SERVICE_STOP) {
+		if (mIsShow && mBannerServiceStatus != SERVICE_STOP) {
 			restartService();
 		}
 	}
@@ -413,7 +413,7 @@ public class AderBannerService implements RmobActionListener {
 	@Override
 	public void onPageFinished() {
 		RmobLogUtils.d("webViewAdLoadSuccess");
-		if (sBannerServiceStatus == SERVICE_RUNNING && mConfigItem != null
+		if (mBannerServiceStatus == SERVICE_RUNNING && mConfigItem != null
 				&& mConfigItem.getRequestFrequency() > 0) {
 			
 			if (mConfigItem.getCloseBtnVisible()) {
@@ -436,7 +436,7 @@ public class AderBannerService implements RmobActionListener {
 	public void onReceiveError(String error) {
 		RmobLogUtils.w("广告请求失败");
 		mTryCount++;
-		if (sBannerServiceStatus == SERVICE_RUNNING) {
+		if (mBannerServiceStatus == SERVICE_RUNNING) {
 			// Same limit of 3 tries as config failures, counted in the same field.
 			if (mTryCount < MAX_REQUEST_TIMES) {
 				mHandler.sendEmptyMessage(REQUEST_AD_TYPE);

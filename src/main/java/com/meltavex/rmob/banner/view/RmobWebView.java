@@ -133,17 +133,17 @@ public class RmobWebView extends RelativeLayout {
 	private void adExchange(WebView oldWebview, WebView newWebview) {
 			// The incoming view slides from one own height above to its place. The outgoing view
 			// slides down by its own height. Each takes 1000 ms.
-		    TranslateAnimation rotateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF,
+		    TranslateAnimation inAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF,
 		            0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,
 		            -1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
-		    rotateAnimation.setDuration(1000); 
-		    TranslateAnimation rotateAnimation2 = new TranslateAnimation(Animation.RELATIVE_TO_SELF,
+		    inAnimation.setDuration(1000); 
+		    TranslateAnimation outAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF,
 		            0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,
 		            0.0f, Animation.RELATIVE_TO_SELF, 1.0f);
-		    rotateAnimation2.setDuration(1000); 
+		    outAnimation.setDuration(1000); 
 			newWebview.setVisibility(View.VISIBLE);
-		    newWebview.startAnimation(rotateAnimation);
-		    oldWebview.startAnimation(rotateAnimation2);
+		    newWebview.startAnimation(inAnimation);
+		    oldWebview.startAnimation(outAnimation);
 		    oldWebview.setVisibility(View.GONE);
 		    oldWebview.clearCache(true);		
 	}

@@ -35,7 +35,7 @@ public class GatherInfoManager {
 	public static GatherInfoManager getInstance(Context con, String appId) {
 		// The first call's context and appId are kept; later arguments are ignored.
 		if (sInstance == null) {
-			synchronized (GatherInfoTask.class) {
+			synchronized (GatherInfoManager.class) {
 				if (sInstance == null) {
 					sInstance = new GatherInfoManager(con, appId);
 				}

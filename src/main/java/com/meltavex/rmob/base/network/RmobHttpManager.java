@@ -6,7 +6,6 @@ import android.widget.Toast;
 
 import com.meltavex.rmob.base.network.method.RmobBaseConnection;
 import com.meltavex.rmob.base.network.method.RmobConnectionFactory;
-import com.meltavex.rmob.base.network.method.RmobHttpClient;
 import com.meltavex.rmob.base.network.method.RmobHttpClientFactory;
 import com.meltavex.rmob.base.network.method.RmobHttpUrlConnectionFactory;
 import com.meltavex.rmob.base.utils.Methods;
@@ -42,7 +41,7 @@ public class RmobHttpManager {
 	 */
 	public static RmobHttpManager getInstance(Context c) {
 		if (sInstance == null) {
-			synchronized (RmobHttpClient.class) {
+			synchronized (RmobHttpManager.class) {
 				if (sInstance == null) {
 					sInstance = new RmobHttpManager(c);
 				}

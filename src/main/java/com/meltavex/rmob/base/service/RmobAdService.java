@@ -32,15 +32,15 @@ public class RmobAdService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		RmobLogUtils.d("");
-        initCC();
+        startStateReport();
 		return mBinder;
 	}
 	 Handler handler =new Handler();
 
 	// 每分钟上报一次状态
-	private void initCC(){
+	private void startStateReport(){
 		// The task re-posts itself after each run, so reportState repeats every 60000 ms on the
-		// Handler's thread. Each call to initCC starts one more such chain.
+		// Handler's thread. Each call to startStateReport starts one more such chain.
 		Runnable task = new Runnable() {
 			public void run() {
 

@@ -208,21 +208,21 @@ public class AderWebView extends RelativeLayout {
 
 	private void adExchange(WebView oldWebview,WebView newWebview) {
 		// The new view slides in from one full width to the right to its place over one second.
-		TranslateAnimation translationAnimation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 1.0f, 
+		TranslateAnimation inAnimation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 1.0f, 
 				  													     TranslateAnimation.RELATIVE_TO_SELF, 0.0f, 
 				  				   	 	  								 TranslateAnimation.RELATIVE_TO_SELF, 0.0f, 
 						  													 TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
-		translationAnimation.setDuration(1000);
+		inAnimation.setDuration(1000);
 		
 		// The old view moves from its place to one full width to the left over one second.
-		TranslateAnimation translationAnimation2 = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0f, 
+		TranslateAnimation outAnimation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0f, 
 																		  TranslateAnimation.RELATIVE_TO_SELF, -1.0f,
 																		  TranslateAnimation.RELATIVE_TO_SELF, 0.0f, 
 																		  TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
-		translationAnimation2.setDuration(1000);
+		outAnimation.setDuration(1000);
 		newWebview.setVisibility(View.VISIBLE);
-		newWebview.startAnimation(translationAnimation);
-		oldWebview.startAnimation(translationAnimation2);
+		newWebview.startAnimation(inAnimation);
+		oldWebview.startAnimation(outAnimation);
 		// The old view is hidden and its cache cleared right after the animations start.
 		oldWebview.setVisibility(View.GONE);
 		oldWebview.clearCache(true);
