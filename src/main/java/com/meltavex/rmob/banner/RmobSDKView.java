@@ -68,7 +68,7 @@ public class RmobSDKView extends RelativeLayout {
 		}
 
 		if(TextUtils.isEmpty(appId)){
-			Log.e("com.meltavex.rmob", "启动广告服务失败，请在配置文件中设置appId");
+			Log.e(RmobApplicationUtil.APP_NAME, "启动广告服务失败，请在配置文件中设置appId");
 			return;
 		}
 		
@@ -78,13 +78,13 @@ public class RmobSDKView extends RelativeLayout {
 		
 		if (!RmobApplicationUtil.checkApplictionPermissions(mContext,
 				PERMISSION_LIST)) {
-			Log.e("com.meltavex.rmob", "请添加相关权限");
+			Log.e(RmobApplicationUtil.APP_NAME, "请添加相关权限");
 			return;
 		}
 
 		// Paused counts as running, so a second start is ignored until stopService.
 		if (mBannerService.serviceIsRuning()) {
-			Log.e("com.meltavex.rmob", "广告后台服务已经启动！");
+			Log.e(RmobApplicationUtil.APP_NAME, "广告后台服务已经启动！");
 			return;
 		}
 		String adMode = "1";

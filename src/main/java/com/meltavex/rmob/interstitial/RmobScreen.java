@@ -50,14 +50,14 @@ public class RmobScreen {
 			appid_string = appid;
 		}
 		if(TextUtils.isEmpty(appid_string)){
-			Log.e("com.meltavex.rmob","初始化失败，请检查传入参数是否正确！");
+			Log.e(RmobApplicationUtil.APP_NAME,"初始化失败，请检查传入参数是否正确！");
 			return ;
 		}
 		AdManager.getInstance(activity).setAdAppId(appid_string);
 		boolean isPermit = RmobApplicationUtil.checkApplictionPermissions(
 				activity, PERMISSION_LIST);
 		if (!isPermit) {
-			Log.e("com.meltavex.rmob","请添加相关权限");
+			Log.e(RmobApplicationUtil.APP_NAME,"请添加相关权限");
 			return;
 		}
 		String isTestService = isTest ? "1"

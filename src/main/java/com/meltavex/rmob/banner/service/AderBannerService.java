@@ -18,6 +18,7 @@ import com.meltavex.rmob.base.network.RmobResponse;
 import com.meltavex.rmob.base.network.RmobServiceProvider;
 import com.meltavex.rmob.base.receiver.RmobScreenObserver;
 import com.meltavex.rmob.base.receiver.RmobScreenStateListener;
+import com.meltavex.rmob.base.utils.RmobApplicationUtil;
 import com.meltavex.rmob.base.utils.RmobDeviceInfo;
 import com.meltavex.rmob.base.utils.RmobLogUtils;
 import com.meltavex.rmob.base.webview.RmobActionListener;
@@ -330,7 +331,7 @@ public class AderBannerService implements RmobActionListener {
 	private void requestConfigFail() {
 		mTryCount++;
 		if (mTryCount >= MAX_REQUEST_TIMES) {
-			Log.e("com.meltavex.rmob", "请求失败次数过多，关闭广告服务");
+			Log.e(RmobApplicationUtil.APP_NAME, "请求失败次数过多，关闭广告服务");
 			stopService();
 			mTryCount = 0;
 		} else {

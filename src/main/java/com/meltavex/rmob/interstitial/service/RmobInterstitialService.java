@@ -17,6 +17,7 @@ import com.meltavex.rmob.base.manager.AdManager;
 import com.meltavex.rmob.base.network.RmobResponse;
 import com.meltavex.rmob.base.network.RmobServiceProvider;
 import com.meltavex.rmob.base.utils.Methods;
+import com.meltavex.rmob.base.utils.RmobApplicationUtil;
 import com.meltavex.rmob.base.utils.RmobDeviceInfo;
 import com.meltavex.rmob.base.utils.RmobLogUtils;
 import com.meltavex.rmob.base.utils.RmobSecureKits;
@@ -178,15 +179,15 @@ public class RmobInterstitialService implements AderInterstitialAdView.AderInter
         switch (mInterstisialAdStatus) {
 
             case AD_REQUESTING:
-                Log.e("com.meltavex.rmob", "警告：已存在正在请求的广告，请稍后");
+                Log.e(RmobApplicationUtil.APP_NAME, "警告：已存在正在请求的广告，请稍后");
                 break;
 
             case AD_READY:
-                Log.e("com.meltavex.rmob", "警告：广告已准备就绪，请直接调用showAd展示！");
+                Log.e(RmobApplicationUtil.APP_NAME, "警告：广告已准备就绪，请直接调用showAd展示！");
                 break;
 
             case AD_SHOWING:
-                Log.e("com.meltavex.rmob", "警告：广告已经在展示中！");
+                Log.e(RmobApplicationUtil.APP_NAME, "警告：广告已经在展示中！");
                 break;
 
             default:
@@ -218,13 +219,13 @@ public class RmobInterstitialService implements AderInterstitialAdView.AderInter
     public void showInterstitialAd() {
 
         if (mInterstisialAdStatus == AD_SHOWING && !isRefreshing) {
-            Log.e("com.meltavex.rmob", "插屏广告已经展示");
+            Log.e(RmobApplicationUtil.APP_NAME, "插屏广告已经展示");
             return;
         } else if (mInterstisialAdStatus == AD_INIT) {
-            Log.e("com.meltavex.rmob", "插屏广告还未准备好");
+            Log.e(RmobApplicationUtil.APP_NAME, "插屏广告还未准备好");
             return;
         } else if (mInterstisialAdStatus == AD_REQUESTING) {
-            Log.e("com.meltavex.rmob", "插屏广告请求中");
+            Log.e(RmobApplicationUtil.APP_NAME, "插屏广告请求中");
             return;
         }
 
@@ -504,7 +505,7 @@ public class RmobInterstitialService implements AderInterstitialAdView.AderInter
 
         // With MAX_TRY_COUNT 3, failures 1 and 2 retry and the third gives up back to AD_INIT.
         if (mTryCount >= MAX_TRY_COUNT) {
-            Log.e("com.meltavex.rmob", "请求失败次数过多，关闭广告服务");
+            Log.e(RmobApplicationUtil.APP_NAME, "请求失败次数过多，关闭广告服务");
             resetService();
             mTryCount = 0;
 
