@@ -205,9 +205,7 @@ public class AderBannerService implements RmobActionListener {
 	}
 
 	public void restartService() {
-		// Equivalent to status == PAUSE; only a paused service resumes.
-		if (mBannerServiceStatus != SERVICE_STOP
-				&& mBannerServiceStatus == SERVICE_PAUSE) { // 未暂停状态不允许重启服务
+		if (mBannerServiceStatus == SERVICE_PAUSE) { // 未暂停状态不允许重启服务
 			RmobLogUtils.i("restart");
 			mBannerServiceStatus = SERVICE_RUNNING;
 			mHandler.removeCallbacksAndMessages(null);

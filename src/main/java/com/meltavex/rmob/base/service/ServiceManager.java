@@ -105,9 +105,7 @@ public class ServiceManager {
 
     public void close() {
         RmobLogUtils.d("-------------ServiceManager close()------------- ");
-        if (mRmobBinder != null) {
-            mRmobBinder = null;
-        }
+        mRmobBinder = null;
         if (isBind) {
             mContext.unbindService(mServiceConnect);
             isBind = false;

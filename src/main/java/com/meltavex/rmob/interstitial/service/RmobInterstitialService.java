@@ -229,9 +229,7 @@ public class RmobInterstitialService implements AderInterstitialAdView.AderInter
             return;
         }
 
-        if (isRefreshing) {
-            isRefreshing = false;
-        }
+        isRefreshing = false;
 
         // The first show attaches the overlay full-screen to the activity. Later shows only toggle
         // its visibility.
