@@ -41,7 +41,7 @@ public abstract class RmobBaseConnection {
     protected ExecutorService mService;
     protected final int MAX_RETRY_TIME = 2;
 
-    protected List<WeakReference<Future<?>>> REQUEST_THREAD_LIST = new LinkedList<WeakReference<Future<?>>>();
+    protected List<WeakReference<Future<?>>> mRequestThreadList = new LinkedList<WeakReference<Future<?>>>();
 
     public RmobBaseConnection(Context context){
     	mService = Executors.newFixedThreadPool(MAX_THREAD_COUNT);
@@ -56,8 +56,8 @@ public abstract class RmobBaseConnection {
         Future<?> future = mService.submit(urlRequest);
         if (future != null) {
 	        WeakReference<Future<?>> reference	= new WeakReference<Future<?>>(future);
-	        synchronized (REQUEST_THREAD_LIST) {
-	        	REQUEST_THREAD_LIST.add(reference);
+	        synchronized (mRequestThreadList) {
+	        	mRequestThreadList.add(reference);
 	        }
         }
     }
@@ -68,16 +68,16 @@ public abstract class RmobBaseConnection {
      * 	if true ,stop the process of running task;if false, will wait until finish the running task
      */
     public void stopAllTask(boolean force) {
-    	synchronized (REQUEST_THREAD_LIST) {
-    		int size = REQUEST_THREAD_LIST.size();
+    	synchronized (mRequestThreadList) {
+    		int size = mRequestThreadList.size();
     		for (int i = 0; i < size; i ++) {
-    			WeakReference<Future<?>> reference = REQUEST_THREAD_LIST.get(i);
+    			WeakReference<Future<?>> reference = mRequestThreadList.get(i);
     			Future<?> future = reference.get();
     			if (future != null) {
     				future.cancel(force);
 				}
 			}
-    		REQUEST_THREAD_LIST.clear();
+    		mRequestThreadList.clear();
 		}
     }
 
