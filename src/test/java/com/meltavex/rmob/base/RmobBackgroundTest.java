@@ -40,6 +40,7 @@ import com.meltavex.rmob.base.utils.RmobSecureKits;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,6 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -230,7 +232,8 @@ public class RmobBackgroundTest {
 			waitForActive("ad" + name, 2);
 		}
 
-		// a runs: the service's minute report activates it; b runs at the next minute, after a
+		// a runs: the service's minute report activates it; b runs at the next minute, after a,
+		// once a's pass has checked every app
 		ActivityManager activities = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		for (String name : new String[] { "a", "b" }) {
 			shadowOf(activities).setProcesses(Arrays.asList(new ActivityManager.RunningAppProcessInfo(
@@ -238,6 +241,7 @@ public class RmobBackgroundTest {
 			ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
 			waitForInt(-1, "select appstatus from RmobAppStatus where app_id=?", "app" + name);
 			waitForActive("ad" + name, 3);
+			waitForReportPass();
 		}
 
 		// c is on top of a task below a's: reportAcitivity activates it
@@ -499,6 +503,18 @@ public class RmobBackgroundTest {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return active(adId).size() >= count;
+			}
+		});
+	}
+
+	/** Waits until the reports' pool runs no task, so the last pass has checked every app. */
+	private static void waitForReportPass() throws Exception {
+		Field field = AppStatusReport.class.getDeclaredField("service");
+		field.setAccessible(true);
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return pool.getActiveCount() == 0;
 			}
 		});
 	}
